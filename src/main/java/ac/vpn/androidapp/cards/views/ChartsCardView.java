@@ -1,0 +1,62 @@
+package ac.vpn.androidapp.cards.views;
+
+import ac.vpn.androidapp.R;
+import ac.vpn.androidapp.helpers.cards.ChartsCard;
+import ac.vpn.androidapp.views.ThemedLinearLayout;
+import ac.vpn.androidapp.views.ThemedNonOverlappingRelativeLayout;
+import ac.vpn.androidapp.views.ThemedTextView;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.leanback.widget.BaseCardView;
+
+@SuppressLint("ViewConstructor")
+public class ChartsCardView extends BaseCardView {
+
+    private int theme;
+
+    private ChartsCardView(Context context) {
+        super(context);
+    }
+
+    private ChartsCardView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    private ChartsCardView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public ChartsCardView(Context context, int theme) {
+        super(context, null, R.style.NoBackgroundImageCardViewStyle);
+
+        this.theme = theme;
+
+        LayoutInflater.from(getContext()).inflate(R.layout.card_charts, this);
+        setFocusable(true);
+        setCardType(CARD_TYPE_INFO_OVER);
+    }
+
+    public void updateUi(ChartsCard chartsCard) {
+        ThemedLinearLayout llMainContainer = findViewById(R.id.llMainContainer);
+        llMainContainer.setThemedAppearance(theme);
+
+        AppCompatImageView ivImage = findViewById(R.id.ivImage);
+
+        if (chartsCard.hasDrawableResId()) {
+            ivImage.setImageResource(chartsCard.getDrawableResId(theme));
+        }
+
+        ThemedTextView tvTitle = findViewById(R.id.tvTitle);
+        tvTitle.setText(chartsCard.getTitle());
+        tvTitle.setThemedAppearance(theme);
+
+        ThemedNonOverlappingRelativeLayout llInfoArea = findViewById(R.id.rlInfoArea);
+        llInfoArea.setThemedAppearance(theme);
+    }
+
+}

@@ -1,0 +1,5 @@
+package ac.vpn.androidapp.fragments;
+
+public interface ThemedAppearanceSetter {
+    void setThemedAppearance(int theme);
+}

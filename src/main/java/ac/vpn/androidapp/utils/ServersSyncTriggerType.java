@@ -1,0 +1,6 @@
+package ac.vpn.androidapp.utils;
+
+public enum ServersSyncTriggerType {
+    MANUAL,
+    AUTOMATIC
+}
