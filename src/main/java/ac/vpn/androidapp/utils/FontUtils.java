@@ -1,0 +1,42 @@
+package ac.vpn.androidapp.utils;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The fonts under assets/fonts, by the number that layouts give in their "font" attribute
+ * (@integer/font_regular, @integer/font_bold).
+ */
+public final class FontUtils {
+
+    private static final Map<Integer, String> FONT_MAP = new HashMap<>();
+    private static final Map<String, Typeface> FONTS = new HashMap<>();
+
+    static {
+        FONT_MAP.put(14, "DejaVuSans.ttf");
+        FONT_MAP.put(15, "DejaVuSans-Bold.ttf");
+    }
+
+    private FontUtils() {
+    }
+
+    public static Map<Integer, String> getFontMap() {
+        return FONT_MAP;
+    }
+
+    /** @return the font loaded once from assets/fonts, or null (the default font) for no name */
+    public static synchronized Typeface getFont(Context context, String fontName) {
+        if (fontName == null) {
+            return null;
+        }
+        Typeface font = FONTS.get(fontName);
+        if (font == null) {
+            font = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/" + fontName);
+            FONTS.put(fontName, font);
+        }
+        return font;
+    }
+}
