@@ -32,11 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Runs each command through ApiClientService against the provider API stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApiClientServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private ApiStubServer server;
