@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
-import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -66,8 +65,7 @@ public class ApiClientService extends Service {
     private void onHandleWork(Intent intent) {
         Command command = (Command) intent.getSerializableExtra("ac.vpn.androidapp.command");
         ResultReceiver receiver = intent.getParcelableExtra("ac.vpn.androidapp.result_receiver");
-        boolean forChina = intent.getBooleanExtra("ac.vpn.androidapp.for_china",
-                PreferenceManager.getDefaultSharedPreferences(this).getBoolean("usechinaserverlist", false));
+        boolean forChina = intent.getBooleanExtra("ac.vpn.androidapp.for_china", CommonUtilities.useChinaServerList(this));
 
         Bundle result = new Bundle();
         result.putSerializable("ac.vpn.androidapp.command", command);
