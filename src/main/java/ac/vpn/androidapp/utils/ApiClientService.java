@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ResultReceiver;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +35,7 @@ public class ApiClientService extends Service {
     }
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void enqueueWork(Context context, Intent work) {
         context.startService(work);
@@ -119,9 +121,16 @@ public class ApiClientService extends Service {
         }
     }
 
-    private static void send(ResultReceiver receiver, int resultCode, Bundle resultData) {
+    /** Sends from the main thread, as the receivers' handling (new Handler(), their screens) needs. */
+    private void send(final ResultReceiver receiver, final int resultCode, Bundle resultData) {
         if (receiver != null) {
-            receiver.send(resultCode, new Bundle(resultData));
+            final Bundle data = new Bundle(resultData);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    receiver.send(resultCode, data);
+                }
+            });
         }
     }
 
