@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The fonts under assets/fonts, by the number that layouts give in their "font" attribute
- * (@integer/font_regular, @integer/font_bold).
+ * The fonts under assets/fonts, by the number that views give in their "font" attribute. 14 is the text
+ * font of the TV's row headers, error screens and log buttons.
  */
 public final class FontUtils {
 
@@ -17,7 +17,6 @@ public final class FontUtils {
 
     static {
         FONT_MAP.put(14, "DejaVuSans.ttf");
-        FONT_MAP.put(15, "DejaVuSans-Bold.ttf");
     }
 
     private FontUtils() {
