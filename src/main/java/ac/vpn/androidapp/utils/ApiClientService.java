@@ -22,9 +22,10 @@ import java.util.concurrent.Executors;
 /**
  * Fetches one answer of the provider's API per request, over HTTP from the base URL in the string
  * resource api_base_url, one request after another on a worker thread. The request's receiver gets,
- * on the main thread, 0 when the request starts, then 100 with the body under "ac.vpn.androidapp.request_http_result",
- * -100 when a retry may help (no answer, a server error) or -200 when it won't. Every result echoes
- * the command and the for_china flag; without that extra the flag is the "usechinaserverlist" pref.
+ * on the main thread, 0 when the request starts, then 100 with the body under
+ * "ac.vpn.androidapp.request_http_result", -100 when a retry may help (no answer, a server error) or
+ * -200 when it won't. Every result echoes the command and the for_china flag; without that extra the
+ * flag is the "usechinaserverlist" pref.
  */
 public class ApiClientService extends Service {
 
