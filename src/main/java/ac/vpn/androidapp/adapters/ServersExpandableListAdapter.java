@@ -322,7 +322,7 @@ public class ServersExpandableListAdapter extends BaseExpandableListAdapter impl
         this.groups.clear();
         this.groups = groups;
         this.filteredGroups = groups;
-        notifyDataSetChanged();
+        setViewMode(viewMode);
     }
 
     public Server getSelectedItem() {

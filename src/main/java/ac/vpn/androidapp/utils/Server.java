@@ -160,6 +160,9 @@ public final class Server implements Parcelable, Comparable<Server> {
         if (result == 0) {
             result = getLocation().compareToIgnoreCase(another.getLocation());
         }
+        if (result == 0) {
+            result = getName().compareToIgnoreCase(another.getName());
+        }
         return result;
     }
 
@@ -254,7 +257,7 @@ public final class Server implements Parcelable, Comparable<Server> {
 
     public Integer getFlagResource(Context context) {
         Integer resId = getFlagResId(context);
-        if (resId == null) {
+        if (resId == null || resId == 0) {
             resId = R.drawable._unknown_flag;
         }
         return resId;
