@@ -139,10 +139,8 @@ public class TvLogFragment extends ListFragment implements VpnStatus.StateListen
         // value the format is 0 (no timestamps), and setTimeFormat then returns early because the
         // adapter already starts at 0.
         ladapter.setTimeFormat(getActivity().getPreferences(Context.MODE_PRIVATE).getInt(LOGTIMEFORMAT, 0));
-        // Without a saved value the level reads as 0, so none of the buttons 1 to 4 is
-        // highlighted, and the filter in initCurrentMessages keeps only items whose verbosity
-        // level is 0 or lower.
-        int verbositylevel = getActivity().getPreferences(Context.MODE_PRIVATE).getInt(VERBOSITYLEVEL, 0);
+        // Without a saved value the level is the adapter's own 3.
+        int verbositylevel = getActivity().getPreferences(Context.MODE_PRIVATE).getInt(VERBOSITYLEVEL, 3);
         // The adapter starts at level 3, so any restored value other than 3 queues
         // MESSAGE_NEWLOGLEVEL and refilters the list on the handler's thread.
         ladapter.setLogLevel(verbositylevel);
