@@ -69,6 +69,8 @@ public class TvServerLocationsActivity extends TvBaseActivity implements ThemedA
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         TvServerLocationsFragment fragment = TvServerLocationsFragment.newInstance((Server) getIntent().getParcelableExtra("ac.vpn.androidapp.server"));
         fragmentTransaction.replace(R.id.flServersFragment, fragment, TvServerLocationsFragment.FRAGMENT_TAG);
+        // Reordered, the fragment is added before its onCreate, whose server list request needs isAdded().
+        fragmentTransaction.setReorderingAllowed(true);
         // If commit throws, the same transaction is retried with commitAllowingStateLoss, and a
         // second failure is only logged.
         try {

@@ -119,7 +119,7 @@ public class ServersGridFragment extends GridFragment {
                 if (item != null && item instanceof Server) {
                     final ServerCard.Builder builder = new ServerCard.Builder();
                     final Server server = (Server) item;
-                    final ServerCard currentCard = builder
+                    final ServerCard currentCard = (ServerCard) builder
                             .server(server)
                             .selected(server.equals(getArguments() != null
                                     ? getArguments().getParcelable("ac.vpn.androidapp.args.server")
