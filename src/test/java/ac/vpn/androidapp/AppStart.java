@@ -46,6 +46,7 @@ public class AppStart {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
         if (launchers.isEmpty()) {
             name = "tv";
+            RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television");
             launchers = app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.getPackageName()), 0);
         }
