@@ -21,6 +21,7 @@ import androidx.leanback.widget.GuidedAction;
 import androidx.leanback.widget.GuidedActionsStylist;
 
 import java.util.List;
+import java.util.Objects;
 
 public class TvCredentialsFragment extends WizardBaseGuidedStepFragment implements ThemedGuidedActionsStylist.OnEditingModeChangeListener {
     private static final long ACTION_ID_USERNAME = 10;
@@ -98,7 +99,7 @@ public class TvCredentialsFragment extends WizardBaseGuidedStepFragment implemen
                 .id(ACTION_ID_PASSWORD)
                 .title(getString(R.string.auth_pwquery))
                 .description(password != null ? TvCommonUtilities.generatePasswordBulletsString(getContext(), password.length()) : null)
-                .editDescription(password)
+                .editDescription(password != null ? password : "")
                 .descriptionEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 .descriptionEditable(true).build());
 
@@ -163,7 +164,7 @@ public class TvCredentialsFragment extends WizardBaseGuidedStepFragment implemen
         if (mCredentialsData == null)
             mCredentialsData = CredentialsData.getDefault();
 
-        mCredentialsData.setUsername(findActionById(ACTION_ID_USERNAME).getDescription().toString());
+        mCredentialsData.setUsername(Objects.toString(findActionById(ACTION_ID_USERNAME).getDescription(), null));
         mCredentialsData.setPassword(findActionById(ACTION_ID_PASSWORD).getEditDescription().toString());
     }
 }
