@@ -428,7 +428,6 @@ public class TvVpnStatusFragment extends WizardBaseGuidedStepFragment implements
             return;
         }
 
-        chronoDuration.setOnChronometerTickListener(null);
         chronoDuration.stop();
     }
 

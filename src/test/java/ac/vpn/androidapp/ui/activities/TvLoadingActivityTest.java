@@ -1,12 +1,15 @@
 package ac.vpn.androidapp.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ac.vpn.androidapp.R;
 import ac.vpn.androidapp.utils.ApiStub;
+import ac.vpn.androidapp.utils.CommonUtilities;
+import ac.vpn.androidapp.utils.TvCommonUtilities;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -46,6 +49,8 @@ public class TvLoadingActivityTest {
             TvLoadingActivity loading = Robolectric.buildActivity(TvLoadingActivity.class).setup().get();
             Intent main = load(loading);
             assertTrue(loading.isFinishing());
+            assertFalse(TvCommonUtilities.getSavedServers(loading, true).isEmpty());
+            assertFalse(CommonUtilities.getSavedNews(loading).isEmpty());
 
             TvMainActivity home = Robolectric.buildActivity(TvMainActivity.class, main).setup().get();
             ObjectAdapter rows = ((BrowseSupportFragment) home.getSupportFragmentManager()

@@ -14,8 +14,11 @@ import ac.vpn.androidapp.ui.fragments.TvDnsFilteringFragment;
 import ac.vpn.androidapp.ui.fragments.TvProtocolPortFragment;
 import ac.vpn.androidapp.ui.fragments.TvThemesFragment;
 import ac.vpn.androidapp.ui.fragments.TvVpnBehaviourFragment;
+import ac.vpn.androidapp.ui.fragments.TvVpnStatusFragment;
+import ac.vpn.androidapp.utils.ApiStub;
 import ac.vpn.androidapp.utils.CommonUtilities;
 import ac.vpn.androidapp.utils.ProfileHelper;
+import ac.vpn.androidapp.utils.Server;
 import ac.vpn.androidapp.utils.TvCommonUtilities;
 import ac.vpn.androidapp.utils.dnsfilter.SecureDnsFilter;
 
@@ -66,6 +69,7 @@ public class TvMainActivityTest {
     public void syncedHome() throws Exception {
         String servers = new String(Files.readAllBytes(Paths.get("stubs/data/servers.json")), "UTF-8");
         TvCommonUtilities.saveServers(app, TvCommonUtilities.stringToJsonArray(servers, true), false);
+        CommonUtilities.saveNews(app, new String(Files.readAllBytes(Paths.get("stubs/data/news.json")), "UTF-8"));
         home = Robolectric.buildActivity(TvMainActivity.class).setup().get();
     }
 
@@ -113,8 +117,31 @@ public class TvMainActivityTest {
         field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
     }
 
+    /** Does the launcher's part: consent given, the engine the app asked for runs. */
+    private ServiceController<OpenVpnService> engine(Intent launch) {
+        ShadowVpnService.setPrepareResult(null);
+        Robolectric.buildActivity(TvLaunchVPN.class, launch).setup();
+        ServiceController<OpenVpnService> engine = Robolectric.buildService(OpenVpnService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return engine;
+    }
+
+    private void disconnect(Intent opened, boolean asked, ServiceController<OpenVpnService> engine) {
+        shadowOf(home).getNextStartedActivity();
+        TvDisconnectVPN disconnect = Robolectric.buildActivity(TvDisconnectVPN.class, opened).setup().get();
+        if (asked) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(app).getNextStoppedService();
+        engine.destroy();
+        shadowOf(home).receiveResult(opened, shadowOf(disconnect).getResultCode(), shadowOf(disconnect).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void connectAsksForMissingCredentialsThenConnectsAndDisconnects() {
+    public void connectAsksForMissingCredentialsThenConnectsReconnectsOnAServerChangeAndDisconnects() {
         assertEquals("Connect", title(0, 0));
         Intent credentials = click(0, 0);
         assertEquals("Please enter your username and password before you connect.", ShadowToast.getTextOfLatestToast());
@@ -125,28 +152,75 @@ public class TvMainActivityTest {
         });
         assertEquals("alice", ProfileHelper.getExistingVpnProfile(app).mUsername);
 
-        // the saved credentials went on to connect: consent given, the engine runs
-        Intent launch = shadowOf(home).getNextStartedActivity();
-        ShadowVpnService.setPrepareResult(null);
-        Robolectric.buildActivity(TvLaunchVPN.class, launch).setup();
-        ServiceController<OpenVpnService> engine = Robolectric.buildService(OpenVpnService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the saved credentials went on to connect
+        ServiceController<OpenVpnService> engine = engine(shadowOf(home).getNextStartedActivity());
         assertEquals("Disconnect", title(0, 0));
         assertEquals("VPN status\nConnected", title(0, 2));
 
-        Intent disconnect = click(0, 0);
+        // another server picked: the VPN stops without asking and connects to it
+        Intent picker = click(0, 1);
+        assertEquals(TvServerLocationsActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(home).getNextStartedActivity();
-        TvDisconnectVPN asked = Robolectric.buildActivity(TvDisconnectVPN.class, disconnect).setup().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app).getNextStoppedService();
-        engine.destroy();
-        shadowOf(home).receiveResult(disconnect, shadowOf(asked).getResultCode(), shadowOf(asked).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        Server toronto = TvCommonUtilities.getSavedServers(app, false).get(2);
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("ac.vpn.androidapp.server", toronto));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        disconnect(shadowOf(home).getNextStartedActivity(), false, engine);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        engine = engine(shadowOf(home).getNextStartedActivity());
+        assertEquals(toronto.getHost(), ProfileHelper.getExistingVpnProfile(app).mServerName);
+        assertEquals("VPN status\nConnected", title(0, 2));
+
+        disconnect(click(0, 0), true, engine);
         assertFalse(ProfileHelper.isConnectedToVPN(app));
         assertEquals("Connect", title(0, 0));
         assertEquals("VPN status\nDisconnected", title(0, 2));
+    }
+
+    /** Moves the connect time the app stored back by some hours, as if the VPN had run since then. */
+    private void connectedHoursAgo(int hours) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("ac.vpn.androidapp.start_vpn_ts", System.currentTimeMillis() - hours * 3_600_000L).commit();
+    }
+
+    private static void lookUp() {
+        try {
+            ApiStub.runRequests();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void statusStepShowsTheConnectionAndItsDurationAcrossAReconnect() throws Exception {
+        Intent launch = new Intent(app, TvLaunchVPN.class).setAction(Intent.ACTION_MAIN).putExtra(
+                "de.blinkt.openvpn.shortcutProfileUUID", ProfileHelper.getExistingVpnProfile(app).getUUID().toString());
+        ServiceController<OpenVpnService> engine = engine(launch);
+        connectedHoursAgo(2);
+        try (ApiStub api = new ApiStub(Paths.get("stubs/data"))) {
+            wizard(click(0, 2), TvVpnStatusFragment.class, step -> {
+                lookUp();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertEquals("Connected", step.findActionById(10).getDescription());
+                assertEquals("Local network, This machine", step.findActionById(20).getDescription());
+                assertEquals("02:00", step.findActionById(40).getDescription().subSequence(0, 5)); // hh:mm
+
+                engine.destroy();
+                connectedHoursAgo(3);
+                lookUp(); // the screen asks again once disconnected
+                engine(launch);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertEquals("03:00", step.findActionById(40).getDescription().subSequence(0, 5));
+            });
+        }
+    }
+
+    @Test
+    public void aNewsCardOpensItsPageAndIsMarkedSeen() {
+        Intent page = click(3, 1);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://example.com/news/3", page.getDataString());
+        assertTrue(TvCommonUtilities.isNewsSeen(app, 3));
+        assertFalse(TvCommonUtilities.isNewsSeen(app, 2));
     }
 
     @Test
