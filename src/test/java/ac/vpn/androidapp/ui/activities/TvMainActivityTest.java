@@ -176,6 +176,19 @@ public class TvMainActivityTest {
         assertEquals("VPN status\nDisconnected", title(0, 2));
     }
 
+    @Test
+    public void connectWithoutAServerListShowsTheSyncErrorWhoseExitLeavesTheRows() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("usechinaserverlist", true).commit();
+        assertEquals(null, click(0, 0));
+        TextView exit = home.findViewById(R.id.button);
+        assertEquals("Exit", exit.getText().toString());
+        exit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, home.getSupportFragmentManager().findFragmentById(R.id.flErrorFragment));
+        assertFalse(home.isFinishing());
+        assertEquals("Connect", title(0, 0));
+    }
+
     /** Moves the connect time the app stored back by some hours, as if the VPN had run since then. */
     private void connectedHoursAgo(int hours) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
