@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ac.vpn.androidapp.R;
+import ac.vpn.androidapp.VpnProfile;
 import ac.vpn.androidapp.cards.views.ApplicationCardView;
+import ac.vpn.androidapp.helpers.cards.Card;
+import ac.vpn.androidapp.utils.ProfileHelper;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -23,7 +25,6 @@ import android.widget.TextView;
 import androidx.leanback.widget.VerticalGridView;
 
 import java.util.Collections;
-import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TvAllowedAppsActivityTest {
 
     @Test
-    public void theAppsPickedInTheGridAndTheModeAreSentBack() {
+    public void theAppsPickedInTheGridAndTheModeReachTheProfile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo browser = new PackageInfo();
         browser.packageName = "org.example.browser";
@@ -46,11 +47,9 @@ public class TvAllowedAppsActivityTest {
         browser.applicationInfo.uid = 10123;
         shadowOf(app.getPackageManager()).installPackage(browser);
 
-        // the intent TvMainFragment sends for the allowed apps card: the profile's mode and apps
-        Intent intent = new Intent(app, TvAllowedAppsActivity.class)
-                .putExtra("ac.vpn.androidapp.vpn_profile_apps_vpn_are_disallowed", true)
-                .putExtra("ac.vpn.androidapp.vpn_allowed_apps", new HashSet<String>());
-        TvAllowedAppsActivity activity = Robolectric.buildActivity(TvAllowedAppsActivity.class, intent).setup().get();
+        TvMainScreen main = new TvMainScreen();
+        Intent request = main.click(Card.Type.ALLOWED_APPS);
+        TvAllowedAppsActivity activity = Robolectric.buildActivity(TvAllowedAppsActivity.class, request).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         CheckBox mode = activity.findViewById(R.id.default_allow);
         assertTrue(mode.isChecked());
@@ -65,9 +64,9 @@ public class TvAllowedAppsActivityTest {
         assertEquals("VPN for selected apps only", mode.getText());
 
         activity.onBackPressed();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertFalse(result.getBooleanExtra("ac.vpn.androidapp.vpn_profile_apps_vpn_are_disallowed", true));
-        assertEquals(Collections.singleton("org.example.browser"), result.getSerializableExtra("ac.vpn.androidapp.vpn_allowed_apps"));
+        main.answer(request, activity);
+        VpnProfile profile = ProfileHelper.getExistingVpnProfile(app);
+        assertFalse(profile.mAllowedAppsVpnAreDisallowed);
+        assertEquals(Collections.singleton("org.example.browser"), profile.mAllowedAppsVpn);
     }
 }

@@ -6,12 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ac.vpn.androidapp.R;
+import ac.vpn.androidapp.VpnProfile;
 import ac.vpn.androidapp.cards.views.ServerCardView;
+import ac.vpn.androidapp.helpers.cards.Card;
 import ac.vpn.androidapp.utils.ApiStub;
-import ac.vpn.androidapp.utils.Server;
+import ac.vpn.androidapp.utils.ProfileHelper;
 import ac.vpn.androidapp.utils.TvCommonUtilities;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,15 +39,19 @@ import org.robolectric.RuntimeEnvironment;
 public class TvServerLocationsActivityTest {
 
     @Test
-    public void aServerPickedFromItsGridIsSentBack() throws Exception {
+    public void aServerPickedFromItsGridReachesTheProfile() throws Exception {
         try (ApiStub stub = new ApiStub(Paths.get("stubs/data"))) {
-            TvServerLocationsActivity activity = open();
+            TvMainScreen main = new TvMainScreen();
+            Intent request = main.click(Card.Type.SERVER);
+            TvServerLocationsActivity activity = Robolectric.buildActivity(TvServerLocationsActivity.class, request).setup().get();
+            ApiStub.runRequests();
 
             VerticalGridView grid = find(activity.findViewById(R.id.flServersFragment), VerticalGridView.class);
             find(grid.getChildAt(2), ServerCardView.class).performClick();
-            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-            Server picked = shadowOf(activity).getResultIntent().getParcelableExtra("ac.vpn.androidapp.server");
-            assertEquals("ca1", picked.getName());
+            main.answer(request, activity);
+            VpnProfile profile = ProfileHelper.getExistingVpnProfile(activity);
+            assertEquals("ca1", profile.mServerNameAlias);
+            assertEquals("127.0.0.13", profile.mServerName);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import ac.vpn.androidapp.R;
+import ac.vpn.androidapp.helpers.cards.Card;
 
 import android.content.Intent;
 import android.webkit.WebView;
@@ -18,11 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 public class TvWebViewActivityTest {
 
     @Test
-    public void theTermsCardsPageOpensInTheWebView() {
-        // the intent TvMainFragment.openUrlInWebView sends for the terms card
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvWebViewActivity.class)
-                .putExtra("ac.vpn.androidapp.INTENT_EXTRA_URL", "https://anonto.pw/?to=https://provider.example/legal");
-        TvWebViewActivity activity = Robolectric.buildActivity(TvWebViewActivity.class, intent).setup().get();
+    public void withNoBrowserTheTermsCardsPageOpensInTheWebView() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a TV without a browser
+        TvMainScreen main = new TvMainScreen();
+        Intent request = main.click(Card.Type.TERMS);
+        TvWebViewActivity activity = Robolectric.buildActivity(TvWebViewActivity.class, request).setup().get();
 
         WebView webView = activity.findViewById(R.id.webview);
         assertEquals("https://anonto.pw/?to=https://provider.example/legal", shadowOf(webView).getLastLoadedUrl());
