@@ -459,7 +459,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         OpenVpnType cachedOpenVpnType = CommonUtilities.getTmpOpenVpnType(getActivity());
         if (cachedOpenVpnType != null) {
             for (int i = 0; i < ovtAdapter.getCount(); i++) {
-                OpenVpnType openVpnType = ovtAdapter.getItem(i);
+                OpenVpnType openVpnType = (OpenVpnType) ovtAdapter.getItem(i);
                 if (cachedOpenVpnType.equals(openVpnType)) {
                     mOpenVpnType.setSelection(i);
                     locationToShowSet = true;
@@ -476,7 +476,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         VpnProfile defaultVpnProfile = ProfileHelper.getExistingVpnProfile(getActivity());
         if (defaultVpnProfile != null) {
             for (int i = 0; i < ovtAdapter.getCount(); i++) {
-                OpenVpnType openVpnType = ovtAdapter.getItem(i);
+                OpenVpnType openVpnType = (OpenVpnType) ovtAdapter.getItem(i);
                 if (defaultVpnProfile.openVpnType != null && defaultVpnProfile.openVpnType.equals(openVpnType)) {
                     mOpenVpnType.setSelection(i);
                     locationToShowSet = true;
@@ -602,7 +602,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         DnsFilter cachedDnsFilter = CommonUtilities.getTmpDnsFilter(getActivity());
         if (cachedDnsFilter != null) {
             for (int i = 0; i < dnsFilteringAdapter.getCount(); i++) {
-                DnsFilter dnsFilter = dnsFilteringAdapter.getItem(i);
+                DnsFilter dnsFilter = (DnsFilter) dnsFilteringAdapter.getItem(i);
                 if (cachedDnsFilter.equals(dnsFilter)) {
                     mDnsFiltering.setSelection(i);
                     locationToShowSet = true;
@@ -620,7 +620,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         DnsFilter vpnProfileDnsFilter = defaultVpnProfile != null ? DnsFilter.from(defaultVpnProfile) : null;
         if (vpnProfileDnsFilter != null) {
             for (int i = 0; i < dnsFilteringAdapter.getCount(); i++) {
-                DnsFilter dnsFilter = dnsFilteringAdapter.getItem(i);
+                DnsFilter dnsFilter = (DnsFilter) dnsFilteringAdapter.getItem(i);
                 if (vpnProfileDnsFilter.equals(dnsFilter)) {
                     mDnsFiltering.setSelection(i);
                     locationToShowSet = true;
@@ -822,7 +822,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         //check whether the profile needs to be recreated before establishing the connection
         //by comparing its values against the selected openVpnType and protocol
 
-        String usedProtocol = vpnProfile.mUseUdp == true ? "udp" : "tcp-client";
+        String usedProtocol = vpnProfile.mUseUdp == true ? "udp" : "tcp";
         boolean needsChange = false;
 
         if (!vpnProfile.openVpnType.equals(openVpnType)) {

@@ -151,12 +151,16 @@ public class NewsTabFragment extends Fragment implements NewsAdapter.AdapterCall
     {
         apiResultReceiver.setReceiver(null);
         apiResultReceiver = null;
+        isOnAttach = false;
         super.onDetach();
     }
 	
 	@Override
 	public void onItemClick(NewsAdapter.NewsModel item) {
 		
+		if (!item.hasUrl()) {
+			return;
+		}
 		try
 		{
 			Intent i = new Intent(Intent.ACTION_VIEW);

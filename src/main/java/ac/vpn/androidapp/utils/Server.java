@@ -125,7 +125,7 @@ public final class Server implements Parcelable, Comparable<Server> {
      * @return The value of country and location separated by a comma
      */
     public String toVpnProfileName() {
-        return getCountry() + (!TextUtils.isEmpty(getLocation()) ? ", " : "") + getLocation();
+        return getCountry() + (!TextUtils.isEmpty(getLocation()) ? ", " + getLocation() : "");
     }
 
     @Override
