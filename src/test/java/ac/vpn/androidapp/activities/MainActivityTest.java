@@ -14,6 +14,7 @@ import ac.vpn.androidapp.fragments.ConnectTabFragment;
 import ac.vpn.androidapp.utils.ApiStub;
 import ac.vpn.androidapp.utils.CommonUtilities;
 import ac.vpn.androidapp.utils.ProfileHelper;
+import ac.vpn.androidapp.utils.Server;
 import ac.vpn.androidapp.utils.openvpntype.OpenVpnType;
 
 import android.app.Activity;
@@ -167,17 +168,23 @@ public class MainActivityTest {
         assertTrue(view(R.id.bConnect).isEnabled());
     }
 
-    @Test
-    public void connectReachesConnectedAndDisconnectReturnsToNotConnected() throws Exception {
-        saveCredentials("user1", "secret");
-        Intent launch = tapConnect();
+    /** Runs the LaunchVPN start that Connect asked for, consents, and starts the engine it hands on to. */
+    private ServiceController<OpenVpnService> launch(Intent launch) {
         assertEquals(LaunchVPN.class.getName(), launch.getComponent().getClassName());
-        assertEquals(app.getString(R.string.state_connecting_ellipsis), text(R.id.tvStatus));
         LaunchVPN launcher = Robolectric.buildActivity(LaunchVPN.class, launch).setup().get();
         shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         ServiceController<OpenVpnService> engine =
                 Robolectric.buildService(OpenVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return engine;
+    }
+
+    @Test
+    public void connectReachesConnectedAndDisconnectReturnsToNotConnected() throws Exception {
+        saveCredentials("user1", "secret");
+        Intent launch = tapConnect();
+        assertEquals(app.getString(R.string.state_connecting_ellipsis), text(R.id.tvStatus));
+        ServiceController<OpenVpnService> engine = launch(launch);
 
         assertEquals(app.getString(R.string.state_connected), text(R.id.tvStatus));
         assertEquals(View.VISIBLE, view(R.id.llDuration).getVisibility());
@@ -204,6 +211,35 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.vpn_status_disconnected_v2), text(R.id.tvStatus));
         assertEquals(View.GONE, view(R.id.llDuration).getVisibility());
         assertTrue(view(R.id.bConnect).isEnabled());
+    }
+
+    @Test
+    public void pickingAnotherServerWhileConnectedReconnectsToIt() {
+        saveCredentials("user1", "secret");
+        ServiceController<OpenVpnService> engine = launch(tapConnect());
+        shadowOf(activity()).clearNextStartedActivities();
+        view(R.id.flServersClickInterceptor).performClick();
+        Intent pick = shadowOf(activity()).getNextStartedActivityForResult().intent;
+        assertEquals(ServerLocationsActivity.class.getName(), pick.getComponent().getClassName());
+        Server picked = CommonUtilities.getSavedServers(app).get(4);
+        assertEquals("United Kingdom", picked.getCountry());
+        shadowOf(activity()).receiveResult(pick, ServerLocationsActivity.SERVER_SELECTED_RESULT_CODE,
+                new Intent().putExtra("ac.vpn.androidapp.server", picked));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        // autoconnect: the VPN stops without the dialog, then connects to the picked server
+        Intent disconnect = shadowOf(activity()).getNextStartedActivityForResult().intent;
+        DisconnectVPN stopped = Robolectric.buildActivity(DisconnectVPN.class, disconnect).setup().get();
+        assertEquals(DisconnectVPN.RESULT_STOPPED_RECONNECT, shadowOf(stopped).getResultCode());
+        engine.destroy();
+        shadowOf(activity()).receiveResult(disconnect, DisconnectVPN.RESULT_STOPPED_RECONNECT, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent again = shadowOf(activity()).getNextStartedActivity();
+        VpnProfile profile = ProfileManager.get(app, again.getStringExtra("de.blinkt.openvpn.shortcutProfileUUID"));
+        assertEquals(picked.getHost(), profile.mServerName);
+        shadowOf(app).clearStartedServices();
+        launch(again);
+        assertEquals(app.getString(R.string.state_connected), text(R.id.tvStatus));
     }
 
     @Test
