@@ -105,7 +105,7 @@ public class PreferencesTabFragment extends Fragment implements ThemedAppearance
                 }
                 CommonUtilities.setTheme(getActivity(), theme);
                 if (callbacks != null) {
-                    callbacks.onThemeChanged(CommonUtilities.getTheme(getActivity()));
+                    callbacks.onThemeChanged(theme);
                 }
             }
         });
