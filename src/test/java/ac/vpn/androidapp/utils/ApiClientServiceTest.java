@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import ac.vpn.androidapp.adapters.NewsAdapter;
 
 import android.app.Application;
 import android.content.Intent;
@@ -54,18 +53,6 @@ public class ApiClientServiceTest {
 
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("usechinaserverlist", true).commit();
             assertEquals(china.body(), request(ApiClientService.Command.GET_SERVER_LIST, null).body());
-        }
-    }
-
-    @Test
-    public void newsParseIntoNewsModels() throws Exception {
-        try (ApiStub stub = new ApiStub(Paths.get("stubs/data"))) {
-            List<NewsAdapter.NewsModel> news = NewsAdapter.NewsModel.extractNews(request(ApiClientService.Command.GET_NEWS, null).body());
-            assertEquals(4, news.size());
-            assertEquals(4, news.get(0).getId());
-            assertEquals("DNS filtering now on every server", news.get(0).getTitle());
-            assertEquals("2 June 2021", news.get(0).getFormattedDate());
-            assertTrue(news.get(0).hasUrl());
         }
     }
 

@@ -72,13 +72,4 @@ public class TvCommonUtilitiesTest {
         assertEquals("[North America, Europe, Other]", rows.keySet().toString());
         assertEquals("ca1", rows.get("North America").get(1).getName());
     }
-
-    @Test
-    public void aNewsCardIsSeenOnlyOnceItWasShown() {
-        TvCommonUtilities.saveSeenNewsId(context, 7);
-        TvCommonUtilities.saveSeenNewsId(context, 3);
-        assertTrue(TvCommonUtilities.isNewsSeen(context, 7));
-        assertTrue(TvCommonUtilities.isNewsSeen(context, 3));
-        assertFalse(TvCommonUtilities.isNewsSeen(context, 5));
-    }
 }

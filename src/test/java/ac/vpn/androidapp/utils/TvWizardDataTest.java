@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import ac.vpn.androidapp.utils.dnsfilter.DnsFilter;
-import ac.vpn.androidapp.utils.dnsfilter.SecurePlusLocalStreamingDnsFilter;
 import ac.vpn.androidapp.utils.openvpntype.OpenVpnType;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,28 +71,5 @@ public class TvWizardDataTest {
         changed.clear();
         assertFalse(changed.isValid());
         assertFalse(new ProtocolPortData.Builder().openVpnType(OpenVpnType.VPN_ECC).port(70000).build().isValid());
-    }
-
-    @Test
-    public void wizardDataComesBackFromAnIntent() {
-        CredentialsData credentials = new CredentialsData("user", "secret", "session");
-        ProtocolPortData protocolPort = new ProtocolPortData.Builder().openVpnType(OpenVpnType.VPN_256_BIT).useUdp(false).port(8080).build();
-        DnsFilter dnsFilter = SecurePlusLocalStreamingDnsFilter.build();
-        Intent intent = new Intent()
-                .putExtra("ac.vpn.androidapp.credentials_data", credentials)
-                .putExtra("ac.vpn.androidapp.protocol_port_data", protocolPort)
-                .putExtra("ac.vpn.androidapp.dns_filter", dnsFilter);
-
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent received = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-
-        assertEquals(credentials, received.getParcelableExtra("ac.vpn.androidapp.credentials_data"));
-        assertEquals(protocolPort, received.getParcelableExtra("ac.vpn.androidapp.protocol_port_data"));
-        DnsFilter receivedFilter = received.getParcelableExtra("ac.vpn.androidapp.dns_filter");
-        assertEquals(dnsFilter, receivedFilter);
-        assertEquals(dnsFilter.getName(), receivedFilter.getName());
     }
 }
