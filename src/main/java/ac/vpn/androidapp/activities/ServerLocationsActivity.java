@@ -378,7 +378,7 @@ public class ServerLocationsActivity extends BaseActivity implements VpnStatus.S
             if (exlvLocations != null)
                 exlvLocations.setAdapter(adapter);
         }
-        expandGroupContainingSelectedServer();
+        setViewMode(adapter.getViewMode());
     }
 
     private void expandGroupContainingSelectedServer() {

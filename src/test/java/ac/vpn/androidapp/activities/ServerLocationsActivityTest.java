@@ -26,7 +26,8 @@ import com.google.android.material.tabs.TabLayout;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -100,7 +101,8 @@ public class ServerLocationsActivityTest {
     @Test
     public void refreshOnFavsListsOnlyTheFavourites() throws Exception {
         JSONArray saved = saveServers(new String(Files.readAllBytes(Paths.get("stubs/data/servers.json"))));
-        CommonUtilities.setFavoriteServers(app, Collections.singleton(new Server(saved.getJSONObject(2))));
+        CommonUtilities.setFavoriteServers(app, new HashSet<>(Arrays.asList(
+                new Server(saved.getJSONObject(2)), new Server(saved.getJSONObject(5)))));
         try (ApiStub stub = new ApiStub(Paths.get("stubs/data"))) {
             ServerLocationsActivity activity = open(null);
             ExpandableListView list = activity.findViewById(R.id.exlvLocations);
@@ -109,7 +111,9 @@ public class ServerLocationsActivityTest {
             ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
             assertEquals(1, ApiStub.runRequests());
             settle();
-            assertEquals(1, servers(list.getExpandableListAdapter()));
+            assertEquals(2, servers(list.getExpandableListAdapter()));
+            row(list, "Canada, Toronto");
+            row(list, "Germany, Frankfurt");
         }
     }
 
