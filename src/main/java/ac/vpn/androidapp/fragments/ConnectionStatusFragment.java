@@ -195,6 +195,7 @@ public class ConnectionStatusFragment extends Fragment implements
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		this.isOnAttach = false;
 		super.onDetach();
 	}
 

@@ -220,6 +220,14 @@ public class VPNConnectionConfig extends Fragment implements VpnStatus.StateList
         } else if (mOpenVpnTypeSelectedItemPos >= 0 && (mOpenVpnTypeSelectedItemPos <= mOpenVpnType.getAdapter().getCount()))
             mOpenVpnType.setSelection(mOpenVpnTypeSelectedItemPos);
 
+        // nothing selected by default
+        int mServerLocationSelectedItemPos = -1;
+        // Same preservation as for the type spinner: read the retained server location position
+        // before the field points at the new view.
+        if (mServerLocation != null) {
+            // preserve the selected item when the activity is recreated
+            mServerLocationSelectedItemPos = mServerLocation.getSelectedItemPosition();
+        }
         //init the spinner for servers location selection
         mServerLocation = (Spinner) view.findViewById(R.id.server_location);
         noAvailableServers = (RelativeLayout) view.findViewById(R.id.noAvailableServers);
@@ -295,14 +303,6 @@ public class VPNConnectionConfig extends Fragment implements VpnStatus.StateList
         tvContactSupport.setMovementMethod(LinkMovementMethod.getInstance());
 
 
-        // nothing selected by default
-        int mServerLocationSelectedItemPos = -1;
-        // mServerLocation was reassigned a few lines above, so this reads the position from the
-        // freshly inflated spinner rather than from the retained one.
-        if (mServerLocation != null) {
-            // preserve the selected item when the activity is recreated
-            mServerLocationSelectedItemPos = mServerLocation.getSelectedItemPosition();
-        }
         ArrayList<Server> savedServers = CommonUtilities.getSavedServers(getActivity());
         // Uses the cached list only when an automatic sync isn't due and the cache is non-empty;
         // otherwise the list is refetched.
@@ -314,9 +314,9 @@ public class VPNConnectionConfig extends Fragment implements VpnStatus.StateList
             if (savedInstanceState != null) {
                 // restore the servers location selected item
                 int savedServerLocationSelectedItemPos = savedInstanceState.getInt("serverLocation");
-                if (savedServerLocationSelectedItemPos >= 0 && (savedServerLocationSelectedItemPos <= mServerLocation.getAdapter().getCount()))
+                if (savedServerLocationSelectedItemPos >= 0 && (savedServerLocationSelectedItemPos < mServerLocation.getAdapter().getCount()))
                     mServerLocation.setSelection(savedServerLocationSelectedItemPos);
-            } else if (mServerLocationSelectedItemPos >= 0 && (mServerLocationSelectedItemPos <= mServerLocation.getAdapter().getCount())) {
+            } else if (mServerLocationSelectedItemPos >= 0 && (mServerLocationSelectedItemPos < mServerLocation.getAdapter().getCount())) {
                 mServerLocation.setSelection(mServerLocationSelectedItemPos);
             }
         } else {
@@ -386,6 +386,7 @@ public class VPNConnectionConfig extends Fragment implements VpnStatus.StateList
         apiResultReceiver.setReceiver(null);
         apiResultReceiver = null;
         VpnStatus.removeStateListener(this);
+        isOnAttach = false;
         super.onDetach();
     }
 
@@ -696,6 +697,7 @@ public class VPNConnectionConfig extends Fragment implements VpnStatus.StateList
         // fails.
         if (profile == null) {
             Toast.makeText(getActivity(), getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
+            setBtnConnectState(getActivity().getString(R.string.connect), true);
             return;
         }
 
@@ -703,7 +705,7 @@ public class VPNConnectionConfig extends Fragment implements VpnStatus.StateList
         // configuration came from that type's parameters. The per-app allow/disallow lists carry
         // over and the old profile is removed from ProfileManager; if creation fails the old
         // profile is kept.
-        if (!profile.openVpnType.equals(selectedOpenVpnType)) {
+        if (profile.openVpnType == null || !profile.openVpnType.equals(selectedOpenVpnType)) {
             VpnProfile newProfile = createDefaultProfile(getActivity(), selectedOpenVpnType, selectedServer.getHost(), selectedServer.getName(), (Integer) selectedProtocolPort.getValue(), ((String) selectedProtocolPort.getKey()).equalsIgnoreCase("udp") ? "udp" : "tcp-client");
             if (newProfile != null) {
                 newProfile.mAllowedAppsVpn = profile.mAllowedAppsVpn;
@@ -939,7 +941,7 @@ public class VPNConnectionConfig extends Fragment implements VpnStatus.StateList
                             CommonUtilities.saveServers(getActivity(), jsonArray);
                             setServerLocationAdapter();
                             int mServerLocationSelectedItemPos = CommonUtilities.getServerLocationSelectedItemPosition(getActivity());
-                            if (mServerLocationSelectedItemPos >= 0 && (mServerLocationSelectedItemPos <= mServerLocation.getAdapter().getCount()))
+                            if (mServerLocationSelectedItemPos >= 0 && (mServerLocationSelectedItemPos < mServerLocation.getAdapter().getCount()))
                                 mServerLocation.setSelection(mServerLocationSelectedItemPos);
                             CommonUtilities.clearServerLocationSelectedItemPosition(getActivity());
                             if (dialog != null && dialog.isShowing())
@@ -951,7 +953,7 @@ public class VPNConnectionConfig extends Fragment implements VpnStatus.StateList
                             return;
                         setServerLocationAdapter();
                         int mServerLocationSelectedItemPos = CommonUtilities.getServerLocationSelectedItemPosition(getActivity());
-                        if (mServerLocationSelectedItemPos >= 0 && (mServerLocationSelectedItemPos <= mServerLocation.getAdapter().getCount()))
+                        if (mServerLocationSelectedItemPos >= 0 && (mServerLocationSelectedItemPos < mServerLocation.getAdapter().getCount()))
                             mServerLocation.setSelection(mServerLocationSelectedItemPos);
                         CommonUtilities.clearServerLocationSelectedItemPosition(getActivity());
                         if (dialog != null && dialog.isShowing())
@@ -1029,7 +1031,7 @@ public class VPNConnectionConfig extends Fragment implements VpnStatus.StateList
                             // Applies the position stored by onViewCreated before the fetch, then
                             // clears it so a later fetch doesn't reuse it.
                             int mServerLocationSelectedItemPos = CommonUtilities.getServerLocationSelectedItemPosition(getActivity());
-                            if (mServerLocationSelectedItemPos >= 0 && (mServerLocationSelectedItemPos <= mServerLocation.getAdapter().getCount()))
+                            if (mServerLocationSelectedItemPos >= 0 && (mServerLocationSelectedItemPos < mServerLocation.getAdapter().getCount()))
                                 mServerLocation.setSelection(mServerLocationSelectedItemPos);
                             CommonUtilities.clearServerLocationSelectedItemPosition(getActivity());
                             if (dialog != null && dialog.isShowing())
@@ -1073,7 +1075,7 @@ public class VPNConnectionConfig extends Fragment implements VpnStatus.StateList
                     return;
                 setServerLocationAdapter();
                 int mServerLocationSelectedItemPos = CommonUtilities.getServerLocationSelectedItemPosition(getActivity());
-                if (mServerLocationSelectedItemPos >= 0 && (mServerLocationSelectedItemPos <= mServerLocation.getAdapter().getCount()))
+                if (mServerLocationSelectedItemPos >= 0 && (mServerLocationSelectedItemPos < mServerLocation.getAdapter().getCount()))
                     mServerLocation.setSelection(mServerLocationSelectedItemPos);
                 CommonUtilities.clearServerLocationSelectedItemPosition(getActivity());
                 if (dialog != null && dialog.isShowing())

@@ -250,6 +250,7 @@ public class VPNConnectionInfo extends Fragment implements VpnStatus.StateListen
             e.printStackTrace();
         }
 
+        isOnAttach = false;
         super.onDetach();
     }
 
@@ -321,6 +322,7 @@ public class VPNConnectionInfo extends Fragment implements VpnStatus.StateListen
                             if (mConnectDuration != null) {
                                 // update timer
                                 mConnectDuration.setVisibility(View.VISIBLE);
+                                mConnectDuration.setBase(PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("ac.vpn.androidapp.start_vpn_ts", SystemClock.elapsedRealtime()));
                                 mConnectDuration.start();
                             }
 
