@@ -1,7 +1,8 @@
 /*
  * Shows the terms screen: it inflates the layout, looks up the themed views, binds the toolbar's
  * back control to back navigation, and then styles every view with the current app theme. The view
- * fields must all be set before setThemedAppearance runs, because it uses each of them directly.
+ * fields must all be set before setThemedAppearance runs; the toolbar's views only when the layout has
+ * a toolbar.
  */
 package ac.vpn.androidapp.activities;
 
@@ -62,10 +63,12 @@ public class TermsActivity extends BaseActivity implements ThemedAppearanceSette
     @Override
     public void setThemedAppearance(int theme) {
 
-        toolbar.setBackgroundResource(android.R.color.transparent);
         llMainContainer.setThemedAppearance(theme);
-        ivBack.setThemedAppearance(theme);
-        tvBack.setThemedAppearance(theme);
+        if (toolbar != null) {
+            toolbar.setBackgroundResource(android.R.color.transparent);
+            ivBack.setThemedAppearance(theme);
+            tvBack.setThemedAppearance(theme);
+        }
         tvContent.setThemedAppearance(theme);
 
     }

@@ -91,16 +91,16 @@ public class NewsAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.news_item_view, parent, false);
             holder = new ViewHolder();
             holder.llNewsItemContainer = view.findViewById(R.id.llNewsItemContainer);
-            holder.llNewsItemContainer.setThemedAppearance(theme);
             holder.tvDate = view.findViewById(R.id.tvDate);
-            holder.tvDate.setThemedAppearance(theme);
             holder.tvTitle = view.findViewById(R.id.tvTitle);
-            holder.tvTitle.setThemedAppearance(theme);
             view.setTag(holder);
         }
         else {
             holder = (ViewHolder) view.getTag();
         }
+        holder.llNewsItemContainer.setThemedAppearance(theme);
+        holder.tvDate.setThemedAppearance(theme);
+        holder.tvTitle.setThemedAppearance(theme);
 
         // getItem returns null for a position outside the list, and then the row is returned
         // without new text or click listener.

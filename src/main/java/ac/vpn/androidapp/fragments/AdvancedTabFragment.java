@@ -461,8 +461,8 @@ public class AdvancedTabFragment extends Fragment implements ThemedAppearanceSet
 
     private void setupUseCM9FixPreference() {
         rlUseCM9FixContainer.setVisibility(View.GONE);
-        scUseCM9Fix.setEnabled(scUseCM9Fix.isChecked() || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1);
         scUseCM9Fix.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("useCM9Fix", false));
+        scUseCM9Fix.setEnabled(scUseCM9Fix.isChecked() || Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1);
         SwitchCompatInteractionListener switchCompatInteractionListener = new SwitchCompatInteractionListener() {
             @Override
             public void onUserCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -555,12 +555,13 @@ public class AdvancedTabFragment extends Fragment implements ThemedAppearanceSet
     }
 
     private void setClearApiSummary(){
+        String extAppList = getExtAppList(", ");
         if (mExtapp.getExtAppList().isEmpty()) {
             llClearApiContainer.setEnabled(false);
             tvClearApiSummary.setText(getString(R.string.no_external_app_allowed));
         } else {
             llClearApiContainer.setEnabled(true);
-            tvClearApiSummary.setText(getString(R.string.allowed_apps, getExtAppList(", ")));
+            tvClearApiSummary.setText(getString(R.string.allowed_apps, extAppList));
         }
     }
 

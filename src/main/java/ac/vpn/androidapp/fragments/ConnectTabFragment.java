@@ -437,6 +437,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        isAttachedDone = false;
         super.onDetach();
     }
 
@@ -825,7 +826,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         String usedProtocol = vpnProfile.mUseUdp == true ? "udp" : "tcp";
         boolean needsChange = false;
 
-        if (!vpnProfile.openVpnType.equals(openVpnType)) {
+        if (vpnProfile.openVpnType == null || !vpnProfile.openVpnType.equals(openVpnType)) {
             needsChange = true;
         } else if (!usedProtocol.toLowerCase(Locale.US).equals(((String) protocolPort.getKey()).toLowerCase(Locale.US))) {
             needsChange = true;
@@ -1422,6 +1423,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
                         break;
                     }
                     case 100: {
+                        resetCurrentRetryParams();
                         if (resultData != null) {
                             //some safety checks for activity and fragment availability
                             if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {

@@ -152,6 +152,10 @@ public class NewsTabFragment extends Fragment implements NewsAdapter.AdapterCall
         apiResultReceiver.setReceiver(null);
         apiResultReceiver = null;
         isOnAttach = false;
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
         super.onDetach();
     }
 	
@@ -270,6 +274,9 @@ public class NewsTabFragment extends Fragment implements NewsAdapter.AdapterCall
 
 					// request succeeded
 					case 100:
+						if (dialog != null && dialog.isShowing()) {
+							dialog.dismiss();
+						}
 						if (resultData != null) {
 							if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {
 								return;
@@ -292,10 +299,6 @@ public class NewsTabFragment extends Fragment implements NewsAdapter.AdapterCall
 								updateUi(list);
 							} catch (Exception e) {
 								e.printStackTrace();
-							}
-
-							if (dialog != null && dialog.isShowing()) {
-								dialog.dismiss();
 							}
 						}
 						break;

@@ -186,7 +186,8 @@ public class VPNAllowedAppsFragment extends Fragment implements ThemedAppearance
     }
 
     public void onCloseSearch() {
-        mListView.clearTextFilter();
+        if (mListView != null)
+            mListView.clearTextFilter();
         if (mListAdapter != null)
             mListAdapter.getFilter().filter("");
     }
@@ -335,10 +336,10 @@ public class VPNAllowedAppsFragment extends Fragment implements ThemedAppearance
 
             Collections.sort(result, new ApplicationInfo.DisplayNameComparator(mPackageManager));
             mPackages = result;
-            mFilteredData = new ArrayList<>(result);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mFilteredData = new ArrayList<>(result);
                     notifyDataSetChanged();
                 }
             });

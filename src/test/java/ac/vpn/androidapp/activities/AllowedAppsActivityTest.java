@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +56,15 @@ public class AllowedAppsActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertEquals(count, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void closingTheSearchWithoutAProfileKeepsTheScreen() {
+        AllowedAppsActivity activity = Robolectric.buildActivity(AllowedAppsActivity.class).setup().get();
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.app_search_widget).getActionView();
+        search.findViewById(androidx.appcompat.R.id.search_close_btn).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvFeatureUnavailable).getVisibility());
     }
 
     @Test

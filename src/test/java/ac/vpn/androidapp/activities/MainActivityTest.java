@@ -274,6 +274,13 @@ public class MainActivityTest {
         // the same choices again keep that profile
         Intent again = tapConnect();
         assertEquals(launch.getStringExtra("de.blinkt.openvpn.shortcutProfileUUID"), again.getStringExtra("de.blinkt.openvpn.shortcutProfileUUID"));
+
+        // a stored profile without a type is made again with the chosen one
+        profile.openVpnType = null;
+        ProfileManager.getInstance(app).saveProfile(app, profile);
+        VpnProfile remade = ProfileManager.get(app, tapConnect().getStringExtra("de.blinkt.openvpn.shortcutProfileUUID"));
+        assertEquals(OpenVpnType.VPN_256_BIT, remade.openVpnType);
+        assertEquals("user1", remade.mUsername);
     }
 
     @Test
@@ -322,6 +329,12 @@ public class MainActivityTest {
         // no settings app here to take the always-on VPN settings
         view(R.id.bAlwaysOnVpn).performClick();
         assertEquals(app.getString(R.string.no_handler_for_vpn_settings), ShadowToast.getTextOfLatestToast());
+
+        // nor one for the battery optimization settings
+        selectTab(4);
+        shadowOf(app).checkActivities(true);
+        view(R.id.bDisableBatteryOptimization).performClick();
+        assertNull(shadowOf(activity()).getNextStartedActivity());
     }
 
     @Test
