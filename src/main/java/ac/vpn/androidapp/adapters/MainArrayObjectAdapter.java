@@ -135,9 +135,16 @@ public class MainArrayObjectAdapter extends ObjectAdapter {
         // An empty collection leaves the current items unchanged.
         if (itemCount == 0) return;
 
+        // Rows in both lists are changed, extra new rows inserted and extra old rows removed.
+        final int oldCount = mItems.size();
         mItems.clear();
         mItems.addAll(0, items);
-        notifyItemRangeChanged(0,  itemCount);
+        notifyItemRangeChanged(0,  Math.min(oldCount, itemCount));
+        if (itemCount > oldCount) {
+            notifyItemRangeInserted(oldCount, itemCount - oldCount);
+        } else if (oldCount > itemCount) {
+            notifyItemRangeRemoved(itemCount, oldCount - itemCount);
+        }
     }
 
     public void reload() {
