@@ -170,16 +170,17 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     getView().setTag(R.id.TAG_CONNECT_BUTTON_ENABLED, true);
                 }
             } finally {
-                connectingStateBlockedHandler.postDelayed(this, 10000);
+                startConnectingStateBlockedChecker();
             }
         }
     };
 
     /**
      * The first check runs ten seconds after the card enters the connecting state, not
-     * immediately.
+     * immediately. A pending check is dropped first, so only one is ever queued.
      */
     private void startConnectingStateBlockedChecker() {
+        connectingStateBlockedHandler.removeCallbacks(connectingStateBlockedChecker);
         connectingStateBlockedHandler.postDelayed(connectingStateBlockedChecker, 10000);
     }
 

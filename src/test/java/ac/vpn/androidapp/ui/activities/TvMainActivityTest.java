@@ -39,6 +39,7 @@ import androidx.leanback.widget.GuidedActionsStylist;
 import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.VerticalGridView;
 
 import de.blinkt.openvpn.core.OpenVpnService;
@@ -174,6 +175,24 @@ public class TvMainActivityTest {
         assertFalse(ProfileHelper.isConnectedToVPN(app));
         assertEquals("Connect", title(0, 0));
         assertEquals("VPN status\nDisconnected", title(0, 2));
+    }
+
+    @Test
+    public void aConnectLeftWithoutAnswerTurnsTheCardToCancelOnceEveryTenSeconds() {
+        VpnProfile profile = ProfileHelper.getExistingVpnProfile(app);
+        profile.mUsername = "alice";
+        profile.mPassword = "secret";
+        click(0, 0); // TvLaunchVPN is not run: the engine never answers
+        int[] checks = {0};
+        ((ListRow) rows().getAdapter().get(0)).getAdapter().registerObserver(new ObjectAdapter.DataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                checks[0] += positionStart == 0 ? 1 : 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
+        assertEquals("Cancel", title(0, 0));
+        assertEquals(5, checks[0]);
     }
 
     @Test
