@@ -103,9 +103,10 @@ public class TvVpnBehaviourFragment extends WizardBaseGuidedStepFragment {
                     intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                 } else {
-                    // Older Android TV builds expose the overlay permission only through the TV settings app
+                    // Older Android TV builds expose the overlay permission only through the TV settings app.
+                    // It opens in this task: a new task would answer the request at once, as cancelled.
                     ComponentName cn = new ComponentName("com.android.tv.settings", "com.android.tv.settings.device.apps.specialaccess.SystemAlertActivity");
-                    intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).setComponent(cn).setData(Uri.parse("package:" + getActivity().getPackageName()));
+                    intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cn).setData(Uri.parse("package:" + getActivity().getPackageName()));
                 }
             } else {
                 intent = null;
