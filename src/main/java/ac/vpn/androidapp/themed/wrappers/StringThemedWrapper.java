@@ -1,7 +1,5 @@
 package ac.vpn.androidapp.themed.wrappers;
 
-import android.graphics.Color;
-
 public class StringThemedWrapper {
     private String string;
     private ColorResourceThemedWrapper textColor;
@@ -18,7 +16,7 @@ public class StringThemedWrapper {
     }
 
     public int getTextColor(int theme) {
-        return textColor != null ? textColor.getColorResId(theme) : Color.WHITE;
+        return textColor != null ? textColor.getColorResId(theme) : android.R.color.white;
     }
 
     public static class Builder {
