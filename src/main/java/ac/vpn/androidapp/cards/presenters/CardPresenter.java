@@ -29,7 +29,7 @@ public class CardPresenter extends Presenter {
     mDefaultBackgroundColor =
         ContextCompat.getColor(parent.getContext(), R.color.dark_colorPrimary);
     mSelectedBackgroundColor =
-        ContextCompat.getColor(parent.getContext(), R.color.dark_colorPrimary);
+        ContextCompat.getColor(parent.getContext(), R.color.dark_colorAccent);
 
     // setSelected is overridden so every selection change recolours the card before the base class
     // handles it.

@@ -97,7 +97,8 @@ public class TvServerLocationsActivity extends TvBaseActivity implements ThemedA
                 fragmentTransaction.commit();
             } catch (Exception e) {
                 try {
-                    fragmentTransaction.commitAllowingStateLoss();
+                    // A transaction counts as committed once commit is called, so a new one is made.
+                    getSupportFragmentManager().beginTransaction().hide(missingFavoritesFragment).commitAllowingStateLoss();
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }

@@ -943,7 +943,8 @@ public class TvLogFragment extends ListFragment implements VpnStatus.StateListen
         }
 
         /**
-         * This method adds the given log item to the list of logs if its log level is less or equal than the current verbosity level.
+         * This method adds the given log item to the list of logs if its log level is less or equal than the current verbosity level,
+         * or the current level is 4 (all).
          * It also deletes the oldest log entries if the logs exceed the limit (1000 entries).
          *
          * @param logItem
@@ -969,7 +970,7 @@ public class TvLogFragment extends ListFragment implements VpnStatus.StateListen
 
             // Without trimming, only the new item is checked, and true means observers must be
             // told.
-            if (logItem.getVerbosityLevel() <= mLogLevel) {
+            if (logItem.getVerbosityLevel() <= mLogLevel || mLogLevel == 4) {
                 currentLevelEntries.add(logItem);
                 return true;
             } else {

@@ -509,6 +509,7 @@ public class TvVpnStatusFragment extends WizardBaseGuidedStepFragment implements
                                     throw new IllegalStateException();
                                 }
                                 Connection connection = (Connection)new Connection(jObject);
+                                resetCurrentRetryParams();
 
                                 CommonUtilities.saveLastKnownLocationInfo(getContext(), resultStr);
 

@@ -46,7 +46,7 @@ public class WebViewFragment extends Fragment {
 
         // Enable cookies
         CookieManager.getInstance().setAcceptCookie(true);
-        CookieManager.getInstance().acceptThirdPartyCookies(webView);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
         // Setup progress bar
         webView.setProgressBar(progressBar);
