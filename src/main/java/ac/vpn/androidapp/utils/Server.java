@@ -140,28 +140,24 @@ public final class Server implements Parcelable, Comparable<Server> {
             return false;
         }
         Server server = (Server) obj;
-        return getName().equals(server.getName());
+        return getName() != null && getName().equals(server.getName());
     }
 
     @Override
     public int hashCode() {
         int result = 101;
-        result = 37 * result + (getHost() == null ? 0 : getHost().hashCode());
         result = 37 * result + (getName() == null ? 0 : getName().hashCode());
-        result = 37 * result + (getLocation() == null ? 0 : getLocation().hashCode());
-        result = 37 * result + (getCountry() == null ? 0 : getCountry().hashCode());
-        result = 37 * result + (getContinent() == null ? 0 : getContinent().hashCode());
         return result;
     }
 
     @Override
     public int compareTo(Server another) {
-        int result = getCountry().compareToIgnoreCase(another.getCountry());
+        int result = CommonUtilities.checkString(getCountry(), "").compareToIgnoreCase(CommonUtilities.checkString(another.getCountry(), ""));
         if (result == 0) {
-            result = getLocation().compareToIgnoreCase(another.getLocation());
+            result = CommonUtilities.checkString(getLocation(), "").compareToIgnoreCase(CommonUtilities.checkString(another.getLocation(), ""));
         }
         if (result == 0) {
-            result = getName().compareToIgnoreCase(another.getName());
+            result = CommonUtilities.checkString(getName(), "").compareToIgnoreCase(CommonUtilities.checkString(another.getName(), ""));
         }
         return result;
     }

@@ -2,6 +2,7 @@ package ac.vpn.androidapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ac.vpn.androidapp.R;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -127,5 +129,19 @@ public class ServerLocationsActivityTest {
         assertEquals(3, servers(list.getExpandableListAdapter()));
         ImageView flag = row(list, "Atlantis, Nowhere").findViewById(R.id.ivPrimaryFlag);
         assertNotNull(((RoundedBitmapDrawable) flag.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void serversWithoutACountryCityOrNameAreListedAndAServerIsKnownByItsName() throws Exception {
+        JSONArray saved = saveServers("[{\"h\":\"127.0.0.11\",\"n\":\"us1\",\"l\":\"New York\",\"c\":\"United States\",\"z\":\"Europe\"},"
+                + "{\"h\":\"127.0.0.12\",\"n\":\"us2\",\"c\":\"United States\",\"z\":\"Europe\"},"
+                + "{\"h\":\"127.0.0.13\",\"n\":\"xx1\",\"l\":\"Nowhere\",\"z\":\"Europe\"},"
+                + "{\"h\":\"127.0.0.14\",\"l\":\"New York\",\"c\":\"United States\",\"z\":\"Europe\"}]");
+        ExpandableListView list = open(new Server(saved.getJSONObject(3))).findViewById(R.id.exlvLocations);
+        settle();
+        assertEquals(4, servers(list.getExpandableListAdapter()));
+        // the same server after its host moved
+        Server moved = new Server(new JSONObject("{\"h\":\"127.0.0.99\",\"n\":\"us1\"}"));
+        assertTrue(new HashSet<>(CommonUtilities.getSavedServers(app)).contains(moved));
     }
 }
