@@ -168,6 +168,11 @@ public class IsoscelesTriangle extends View {
 
         switch (direction) {
             case NORTH:
+                bLeft = new Point(0, mHeight);
+                bRight = new Point(baseLength, mHeight);
+                sLeft = new Point(0, 0);
+                sRight = new Point(baseLength, 0);
+                break;
             case SOUTH:
                 bLeft = new Point(0, 0);
                 bRight = new Point(baseLength, 0);
@@ -175,11 +180,16 @@ public class IsoscelesTriangle extends View {
                 sRight = new Point(baseLength, mHeight);
                 break;
             case EAST:
-            case WEST:
                 bLeft = new Point(0, 0);
                 bRight = new Point(0, mHeight);
                 sLeft = new Point(baseLength, 0);
                 sRight = new Point(baseLength, mHeight);
+                break;
+            case WEST:
+                bLeft = new Point(baseLength, 0);
+                bRight = new Point(baseLength, mHeight);
+                sLeft = new Point(0, 0);
+                sRight = new Point(0, mHeight);
                 break;
         }
 

@@ -21,6 +21,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -54,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -346,5 +349,16 @@ public class MainActivityTest {
         CommonUtilities.saveServers(app, new JSONArray("[{\"h\": \"127.0.0.41\", \"n\": \"ca3\", \"c\": \"Canada\", \"z\": \"North America\"}]"));
         selectTab(0);
         assertEquals("Canada", ((TextView) view(R.id.server_location).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void selectedTabShowsATriangle() {
+        View indicator = tabs().getTabAt(0).getCustomView().findViewById(R.id.itSelectedIndicator);
+        Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(bitmap));
+        // the triangle points north from the bottom middle, the secondary colour fills the top corners
+        assertEquals(ContextCompat.getColor(app, R.color.dark_colorPrimary), bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() * 3 / 4));
+        assertEquals(ContextCompat.getColor(app, R.color.dark_colorPrimaryDark), bitmap.getPixel(0, 0));
     }
 }
