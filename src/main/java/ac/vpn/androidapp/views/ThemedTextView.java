@@ -40,8 +40,8 @@ public class ThemedTextView extends CustomTextView {
             mTextColorLight = a.getColorStateList(R.styleable.ThemedTextView_textColorLight);
             mTextColorDark = a.getColorStateList(R.styleable.ThemedTextView_textColorDark);
 
-            mBackgroundResourceLight = a.getResourceId(R.styleable.ThemedTextView_backgroundResourceLight, 0);
-            mBackgroundResourceDark = a.getResourceId(R.styleable.ThemedTextView_backgroundResourceDark, 0);
+            mBackgroundResourceLight = a.hasValue(R.styleable.ThemedTextView_backgroundResourceLight) ? a.getResourceId(R.styleable.ThemedTextView_backgroundResourceLight, 0) : null;
+            mBackgroundResourceDark = a.hasValue(R.styleable.ThemedTextView_backgroundResourceDark) ? a.getResourceId(R.styleable.ThemedTextView_backgroundResourceDark, 0) : null;
         } finally {
             a.recycle();
         }

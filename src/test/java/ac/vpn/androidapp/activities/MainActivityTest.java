@@ -16,6 +16,7 @@ import ac.vpn.androidapp.utils.CommonUtilities;
 import ac.vpn.androidapp.utils.ProfileHelper;
 import ac.vpn.androidapp.utils.Server;
 import ac.vpn.androidapp.utils.openvpntype.OpenVpnType;
+import ac.vpn.androidapp.views.ThemedTextView;
 
 import android.app.Activity;
 import android.app.Application;
@@ -353,12 +354,16 @@ public class MainActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void selectedTabShowsATriangle() {
+    public void selectedTabShowsATriangleAndAPlainBackgroundStays() {
         View indicator = tabs().getTabAt(0).getCustomView().findViewById(R.id.itSelectedIndicator);
         Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
         indicator.draw(new Canvas(bitmap));
         // the triangle points north from the bottom middle, the secondary colour fills the top corners
         assertEquals(ContextCompat.getColor(app, R.color.dark_colorPrimary), bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() * 3 / 4));
         assertEquals(ContextCompat.getColor(app, R.color.dark_colorPrimaryDark), bitmap.getPixel(0, 0));
+
+        ThemedTextView text = new ThemedTextView(activity(), Robolectric.buildAttributeSet().addAttribute(android.R.attr.background, "@color/blue").build());
+        text.setThemedAppearance(CommonUtilities.getTheme(app));
+        assertEquals(ContextCompat.getColor(app, R.color.blue), ((ColorDrawable) text.getBackground()).getColor());
     }
 }
