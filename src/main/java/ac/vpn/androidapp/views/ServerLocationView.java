@@ -158,7 +158,7 @@ public class ServerLocationView extends LinearLayout {
             setText();
             setPrimaryFlag();
             setSecondaryFlag();
-            ivDropdownIndicator.setVisibility(VISIBLE);
+            ivDropdownIndicator.setVisibility(server != null ? VISIBLE : INVISIBLE);
         }
     }
 }
