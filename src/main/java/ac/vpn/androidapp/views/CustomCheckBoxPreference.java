@@ -26,8 +26,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        View checkbox = holder.findViewById(android.R.id.checkbox);
-        makeMultiline(checkbox);
+        makeMultiline(holder.itemView);
     }
 
     protected void makeMultiline(View view) {
