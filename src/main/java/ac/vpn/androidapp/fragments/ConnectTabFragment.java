@@ -683,7 +683,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         if (defaultVpnProfile != null) {
             for (int i = 0; i < servers.size(); i++) {
                 Server server = servers.get(i);
-                if (server.getName().equals(defaultVpnProfile.mServerNameAlias)) {
+                if (server.getName() != null && server.getName().equals(defaultVpnProfile.mServerNameAlias)) {
                     if (mServerLocation != null) {
                         mServerLocation.setServer(server);
                     }

@@ -339,7 +339,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newsWithoutALinkAndServersWithoutACityShowAsTheyAre() throws Exception {
+    public void newsWithoutALinkAndServersWithoutACityOrNameShowAsTheyAre() throws Exception {
+        saveCredentials("user1", "secret");
         CommonUtilities.saveNews(app, "[{\"id\": 5, \"title\": \"No link\", \"date\": \"01/07/21\"}]");
         selectTab(3);
         ListView news = view(R.id.newsList);
@@ -347,7 +348,8 @@ public class MainActivityTest {
         news.getChildAt(news.getHeaderViewsCount()).performClick();
         assertNull(shadowOf(activity()).getNextStartedActivity());
 
-        CommonUtilities.saveServers(app, new JSONArray("[{\"h\": \"127.0.0.41\", \"n\": \"ca3\", \"c\": \"Canada\", \"z\": \"North America\"}]"));
+        CommonUtilities.saveServers(app, new JSONArray("[{\"h\": \"127.0.0.41\", \"n\": \"ca3\", \"c\": \"Canada\", \"z\": \"North America\"},"
+                + "{\"h\": \"127.0.0.42\", \"c\": \"Canada\", \"z\": \"North America\"}]"));
         selectTab(0);
         assertEquals("Canada", ((TextView) view(R.id.server_location).findViewById(android.R.id.text1)).getText().toString());
     }
