@@ -16,11 +16,14 @@ import ac.vpn.androidapp.utils.CommonUtilities;
 import ac.vpn.androidapp.utils.ProfileHelper;
 import ac.vpn.androidapp.utils.Server;
 import ac.vpn.androidapp.utils.openvpntype.OpenVpnType;
+import ac.vpn.androidapp.views.ThemedTextView;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -54,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -348,7 +352,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newsWithoutALinkAndServersWithoutACityShowAsTheyAre() throws Exception {
+    public void newsWithoutALinkAndServersWithoutACityOrNameShowAsTheyAre() throws Exception {
+        saveCredentials("user1", "secret");
         CommonUtilities.saveNews(app, "[{\"id\": 5, \"title\": \"No link\", \"date\": \"01/07/21\"}]");
         selectTab(3);
         ListView news = view(R.id.newsList);
@@ -356,8 +361,24 @@ public class MainActivityTest {
         news.getChildAt(news.getHeaderViewsCount()).performClick();
         assertNull(shadowOf(activity()).getNextStartedActivity());
 
-        CommonUtilities.saveServers(app, new JSONArray("[{\"h\": \"127.0.0.41\", \"n\": \"ca3\", \"c\": \"Canada\", \"z\": \"North America\"}]"));
+        CommonUtilities.saveServers(app, new JSONArray("[{\"h\": \"127.0.0.41\", \"n\": \"ca3\", \"c\": \"Canada\", \"z\": \"North America\"},"
+                + "{\"h\": \"127.0.0.42\", \"c\": \"Canada\", \"z\": \"North America\"}]"));
         selectTab(0);
         assertEquals("Canada", ((TextView) view(R.id.server_location).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void selectedTabShowsATriangleAndAPlainBackgroundStays() {
+        View indicator = tabs().getTabAt(0).getCustomView().findViewById(R.id.itSelectedIndicator);
+        Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(bitmap));
+        // the triangle points north from the bottom middle, the secondary colour fills the top corners
+        assertEquals(ContextCompat.getColor(app, R.color.dark_colorPrimary), bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() * 3 / 4));
+        assertEquals(ContextCompat.getColor(app, R.color.dark_colorPrimaryDark), bitmap.getPixel(0, 0));
+
+        ThemedTextView text = new ThemedTextView(activity(), Robolectric.buildAttributeSet().addAttribute(android.R.attr.background, "@color/blue").build());
+        text.setThemedAppearance(CommonUtilities.getTheme(app));
+        assertEquals(ContextCompat.getColor(app, R.color.blue), ((ColorDrawable) text.getBackground()).getColor());
     }
 }
