@@ -8,7 +8,7 @@ public class ThemesCard extends Card {
 
     private ThemesCard(Builder builder) {
         super(builder);
-        setType(6);
+        setType(Type.THEMES);
         this.drawableResId = builder.drawableResId;
     }
 

@@ -8,7 +8,7 @@ public class VpnBehaviourCard extends Card {
 
     private VpnBehaviourCard(Builder builder) {
         super(builder);
-        setType(5);
+        setType(Type.VPN_BEHAVIOUR);
         this.drawableResId = builder.drawableResId;
     }
 

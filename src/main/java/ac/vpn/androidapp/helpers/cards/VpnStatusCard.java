@@ -8,7 +8,7 @@ public class VpnStatusCard extends Card {
 
     private VpnStatusCard(Builder builder) {
         super(builder);
-        setType(3);
+        setType(Type.VPN_STATUS);
         this.drawableResId = builder.drawableResId;
     }
 
