@@ -50,60 +50,60 @@ public class CardPresenterSelector extends PresenterSelector {
 
             // Card type codes select the matching presenter.
             switch (card.getType()) {
-                case 1:
+                case Card.Type.CONNECT:
                     presenter = new ConnectCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 2:
+                case Card.Type.SERVER:
                     // The long-click listener comes from the card that first creates this
                     // presenter, and later type-2 cards reuse that same presenter.
                     presenter = new ServerCardPresenter(mContext, CommonUtilities.getTheme(mContext), card.getOnLongClickListener());
                     break;
-                case 3:
+                case Card.Type.VPN_STATUS:
                     presenter = new VpnStatusCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 4:
+                case Card.Type.CREDENTIALS:
                     presenter = new CredentialsCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 5:
+                case Card.Type.VPN_BEHAVIOUR:
                     presenter = new VpnBehaviourCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 6:
+                case Card.Type.THEMES:
                     presenter = new ThemesCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 7:
+                case Card.Type.PROTOCOL_PORT:
                     presenter = new ProtocolPortCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 8:
+                case Card.Type.CONNECTION_SETTINGS:
                     presenter = new ConnectionSettingsCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 9:
+                case Card.Type.ALLOWED_APPS:
                     presenter = new AllowedAppsCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 10:
+                case Card.Type.LOG:
                     presenter = new LogCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 11:
+                case Card.Type.CHARTS:
                     presenter = new ChartsCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 12:
+                case Card.Type.ALWAYS_ON_VPN:
                     presenter = new AlwaysOnVpnCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 13:
+                case Card.Type.TERMS:
                     presenter = new TermsCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 14:
+                case Card.Type.CREDITS:
                     presenter = new CreditsCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 15:
+                case Card.Type.NEWS:
                     presenter = new NewsCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 16:
+                case Card.Type.HELP:
                     presenter = new HelpCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 17:
+                case Card.Type.APPLICATION:
                     presenter = new ApplicationCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
-                case 18:
+                case Card.Type.DNS_FILTERING:
                     presenter = new DnsFilteringCardPresenter(mContext, CommonUtilities.getTheme(mContext));
                     break;
                 // Unknown codes, for example 0 or 19, get a plain CardPresenter, which is cached
