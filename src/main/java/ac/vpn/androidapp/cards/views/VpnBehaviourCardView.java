@@ -34,7 +34,7 @@ public class VpnBehaviourCardView extends BaseCardView {
         LayoutInflater.from(getContext()).inflate(R.layout.card_vpn_behaviour, this);
 
         setFocusable(true);
-        setCardType(1);
+        setCardType(CARD_TYPE_INFO_OVER);
     }
 
     public void updateUi(VpnBehaviourCard card) {

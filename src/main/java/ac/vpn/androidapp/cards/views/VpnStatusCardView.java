@@ -34,7 +34,7 @@ public class VpnStatusCardView extends BaseCardView {
         LayoutInflater.from(getContext()).inflate(R.layout.card_vpn_status, this);
 
         setFocusable(true);
-        setCardType(1);
+        setCardType(CARD_TYPE_INFO_OVER);
     }
 
     public void updateUi(VpnStatusCard card) {
