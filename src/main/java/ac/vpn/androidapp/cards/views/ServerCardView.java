@@ -215,10 +215,10 @@ public class ServerCardView extends BaseCardView {
 
                 // Execute handler
                 switch (msg.what) {
-                    case 100: // Latency measurement started
+                    case Server.LatencyTestHandler.Command.LOADING: // Latency measurement started
                         showLoadingLatency();
                         break;
-                    case 101: { // Latency measurement finished
+                    case Server.LatencyTestHandler.Command.LATENCY_RESULTS: { // Latency measurement finished
                         String value = "-";
                         try {
                             final Double val = msg.obj != null
@@ -282,7 +282,7 @@ public class ServerCardView extends BaseCardView {
             if (latency != null) {
                 // Bypass the latency test thread, send the latency results directly
                 final Message message = new Message();
-                message.what = 101;
+                message.what = Server.LatencyTestHandler.Command.LATENCY_RESULTS;
                 message.obj = latency;
                 ServerCardView.this.thread.getHandler().sendMessage(
                         message
