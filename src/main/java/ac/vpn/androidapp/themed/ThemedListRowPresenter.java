@@ -52,7 +52,7 @@ public class ThemedListRowPresenter extends ListRowPresenter {
         public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
             Presenter.ViewHolder holder = super.onCreateViewHolder(parent);
             RowHeaderView rowHeaderView = (RowHeaderView) holder.view.findViewById(R.id.row_header);
-            rowHeaderView.setTypeface(FontUtils.getFont(rowHeaderView.getContext(), (String) FontUtils.getFontMap().get(14)));
+            rowHeaderView.setTypeface(FontUtils.getFont(rowHeaderView.getContext(), FontUtils.getFontMap().get(14)));
             return holder;
         }
 
