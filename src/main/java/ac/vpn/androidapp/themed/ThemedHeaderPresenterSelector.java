@@ -59,7 +59,7 @@ public class ThemedHeaderPresenterSelector extends PresenterSelector {
             View rootView = vh.view;
             rootView.setFocusable(true);
 
-            ThemedTextView label = (ThemedTextView) rootView.findViewById(R.id.header_label);
+            ThemedTextView label = rootView.findViewById(R.id.header_label);
 
             label.setText(headerItem.getName());
 

@@ -61,13 +61,13 @@ public class ThemedIconHeaderPresenterSelector extends PresenterSelector {
             View rootView = vh.view;
             rootView.setFocusable(true);
 
-            ThemedImageView icon = (ThemedImageView) rootView.findViewById(R.id.header_icon);
+            ThemedImageView icon = rootView.findViewById(R.id.header_icon);
 
             icon.setThemedImageResource(headerItem.getDrawableResId(1), headerItem.getDrawableResId(2));
 
             icon.setThemedAppearance(theme);
 
-            ThemedTextView label = (ThemedTextView) rootView.findViewById(R.id.header_label);
+            ThemedTextView label = rootView.findViewById(R.id.header_label);
 
             label.setText(headerItem.getName());
 

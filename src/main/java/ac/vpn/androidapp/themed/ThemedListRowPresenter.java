@@ -51,7 +51,7 @@ public class ThemedListRowPresenter extends ListRowPresenter {
         @Override
         public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
             Presenter.ViewHolder holder = super.onCreateViewHolder(parent);
-            RowHeaderView rowHeaderView = (RowHeaderView) holder.view.findViewById(R.id.row_header);
+            RowHeaderView rowHeaderView = holder.view.findViewById(R.id.row_header);
             rowHeaderView.setTypeface(FontUtils.getFont(rowHeaderView.getContext(), FontUtils.getFontMap().get(14)));
             return holder;
         }
@@ -60,7 +60,7 @@ public class ThemedListRowPresenter extends ListRowPresenter {
         public void onBindViewHolder(Presenter.ViewHolder holder, Object item) {
             super.onBindViewHolder(holder, item);
 
-            RowHeaderView rowHeaderView = (RowHeaderView) holder.view.findViewById(R.id.row_header);
+            RowHeaderView rowHeaderView = holder.view.findViewById(R.id.row_header);
 
             if(theme != 1) {
                 rowHeaderView.setTextColor(ContextCompat.getColor(rowHeaderView.getContext(), R.color.gray_blue));

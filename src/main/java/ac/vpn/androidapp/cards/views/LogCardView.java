@@ -44,7 +44,7 @@ public class LogCardView extends BaseCardView {
         ThemedLinearLayout rlContainer = findViewById(R.id.llMainContainer);
         rlContainer.setThemedAppearance(this.theme);
 
-        final AppCompatImageView imageView = (AppCompatImageView) findViewById(R.id.ivImage);
+        final AppCompatImageView imageView = findViewById(R.id.ivImage);
         if (card.hasDrawableResId()) {
             imageView.setImageResource(card.getDrawableResId(this.theme));
         }

@@ -67,7 +67,7 @@ public class ServerCardView extends BaseCardView {
         ThemedLinearLayout rlContainer = findViewById(R.id.llMainContainer);
         rlContainer.setThemedAppearance(this.theme);
 
-        final AppCompatImageView imageView = (AppCompatImageView) findViewById(R.id.ivImage);
+        final AppCompatImageView imageView = findViewById(R.id.ivImage);
 
         // Set server flag
         imageView.setBackground(card.getServer().getFlag(getContext()));
