@@ -124,10 +124,10 @@ public class ProfileHelper {
      * @return {@link VpnProfile} or null
      */
     public static VpnProfile getExistingVpnProfile(Context context) {
-        VpnProfile proxySync = ProfileManager.get(context, isConnectedToVPN(context) ? getConnectedProfileUUID(context) : getDefaultProfileUUID(context));
+        VpnProfile vpnProfile = ProfileManager.get(context, isConnectedToVPN(context) ? getConnectedProfileUUID(context) : getDefaultProfileUUID(context));
 
-        if (proxySync != null) {
-            return proxySync;
+        if (vpnProfile != null) {
+            return vpnProfile;
         } else {
             return null;
         }
