@@ -673,7 +673,7 @@ public class CommonUtilities {
 
 	public static void openVpnSettings(Context context, Fragment fragment) {
 		String intentAction = "android.net.vpn.SETTINGS";
-		if(Build.VERSION.SDK_INT >= 24)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			intentAction = "android.settings.VPN_SETTINGS";
 
 		Intent vpnSettingsIntent = new Intent(intentAction);
