@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.Toast;
@@ -193,7 +194,7 @@ public class CommonUtilities {
         case AUTOMATIC:
 			// automatic syncs happen at most once a day
 			diff = Math.abs(System.currentTimeMillis() - lastSyncTs);
-			if(diff > 86400000L)
+			if(diff > DateUtils.DAY_IN_MILLIS)
 				return true;
 
 			return false;
@@ -423,7 +424,7 @@ public class CommonUtilities {
 		long lastSyncTs = prefs.getLong("ac.vpn.androidapp.last_news_sync_ts", 0);
 		long diff = Math.abs(System.currentTimeMillis() - lastSyncTs);
 
-		if(diff > 86400000L)
+		if(diff > DateUtils.DAY_IN_MILLIS)
 			return true;
 
 		return false;
