@@ -439,14 +439,14 @@ public class ServersExpandableListAdapter extends BaseExpandableListAdapter impl
                     }
                     switch (msg.what) {
                         // test started
-                        case 100: {
+                        case Server.LatencyTestHandler.Command.LOADING: {
                             llLatencyContainer.setVisibility(View.VISIBLE);
                             tvLatencyValue.setVisibility(View.GONE);
                             pbLatency.setVisibility(ALWAYS_HIDE_LATENCY_TEST_PROGRESS ? View.GONE : View.VISIBLE);
                             break;
                         }
                         // test finished, obj holds the latency
-                        case 101: {
+                        case Server.LatencyTestHandler.Command.LATENCY_RESULTS: {
                             llLatencyContainer.setVisibility(View.VISIBLE);
                             tvLatencyValue.setVisibility(View.VISIBLE);
                             pbLatency.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class ServersExpandableListAdapter extends BaseExpandableListAdapter impl
             Double cachedLatency = cachedLatencies == null ? null : cachedLatencies.get(server.getHost());
             if (cachedLatency != null) {
                 Message msg = new Message();
-                msg.what = 101;
+                msg.what = Server.LatencyTestHandler.Command.LATENCY_RESULTS;
                 msg.obj = cachedLatency;
                 this.thread.getHandler().sendMessage(msg);
             } else {
