@@ -3,6 +3,7 @@ package ac.vpn.androidapp.activities;
 import ac.vpn.androidapp.R;
 import ac.vpn.androidapp.VpnProfile;
 import ac.vpn.androidapp.adapters.ServersExpandableListAdapter;
+import ac.vpn.androidapp.adapters.ServersExpandableListAdapter.ViewMode;
 import ac.vpn.androidapp.fragments.ThemedAppearanceSetter;
 import ac.vpn.androidapp.utils.ApiClientService;
 import ac.vpn.androidapp.utils.CommonUtilities;
@@ -105,10 +106,10 @@ public class ServerLocationsActivity extends BaseActivity implements VpnStatus.S
                         case R.id.favsOnly:
                             ServersExpandableListAdapter adapter = (ServersExpandableListAdapter) exlvLocations.getExpandableListAdapter();
                             if (adapter != null) {
-                                if (adapter.getViewMode() != 1) {
-                                    selectTab(true, 1);
+                                if (adapter.getViewMode() != ViewMode.FAVS) {
+                                    selectTab(true, ViewMode.FAVS);
                                 } else {
-                                    selectTab(true, 0);
+                                    selectTab(true, ViewMode.ALL);
                                 }
                             }
 
@@ -139,8 +140,8 @@ public class ServerLocationsActivity extends BaseActivity implements VpnStatus.S
 
         tabLayout = findViewById(R.id.tabs);
         tabLayout.setVisibility(View.VISIBLE);
-        tabLayout.addTab(tabLayout.newTab().setTag(0).setText(getString(R.string.tab_all)));
-        tabLayout.addTab(tabLayout.newTab().setTag(1).setText(getString(R.string.tab_favs)));
+        tabLayout.addTab(tabLayout.newTab().setTag(ViewMode.ALL).setText(getString(R.string.tab_all)));
+        tabLayout.addTab(tabLayout.newTab().setTag(ViewMode.FAVS).setText(getString(R.string.tab_favs)));
         tabSelectedListener = new TabSelectedListener(false);
         tabLayout.addOnTabSelectedListener(tabSelectedListener);
         tvNoAvailableServers = findViewById(R.id.tvNoAvailableServers);
@@ -238,13 +239,13 @@ public class ServerLocationsActivity extends BaseActivity implements VpnStatus.S
             return;
         ServersExpandableListAdapter adapter = (ServersExpandableListAdapter) exlvLocations.getExpandableListAdapter();
         if (adapter != null) {
-            if (viewMode != 1) {
+            if (viewMode != ViewMode.FAVS) {
                 setToolbarMenuItemThemedAppearance(R.id.favsOnly, "ic_fav_off_star", CommonUtilities.getTheme(this));
-                adapter.setViewMode(0);
+                adapter.setViewMode(ViewMode.ALL);
                 expandGroupContainingSelectedServer();
             } else {
                 setToolbarMenuItemThemedAppearance(R.id.favsOnly, "ic_fav_on_star", CommonUtilities.getTheme(this));
-                adapter.setViewMode(1);
+                adapter.setViewMode(ViewMode.FAVS);
                 expandAllGroups();
             }
         }
@@ -279,7 +280,7 @@ public class ServerLocationsActivity extends BaseActivity implements VpnStatus.S
     private void setToolbarMenuItemsThemedAppearance(int theme) {
         setToolbarMenuItemThemedAppearance(R.id.refresh, "ic_refresh", theme);
         ServersExpandableListAdapter adapter = (ServersExpandableListAdapter) exlvLocations.getExpandableListAdapter();
-        setToolbarMenuItemThemedAppearance(R.id.favsOnly, (adapter != null && adapter.getViewMode() == 1) ? "ic_fav_on_star" : "ic_fav_off_star", theme);
+        setToolbarMenuItemThemedAppearance(R.id.favsOnly, (adapter != null && adapter.getViewMode() == ViewMode.FAVS) ? "ic_fav_on_star" : "ic_fav_off_star", theme);
     }
 
     private void getServerList() {
