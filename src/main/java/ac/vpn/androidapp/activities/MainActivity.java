@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity implements PreferencesTabFragment
                                         }, retryDelay);
 
                                         /* prepare for the next retry, if necessary */
-                                        retryDelay *= (long) getRetryPolicy().getRetryBackoffMultiplier();
+                                        retryDelay *= getRetryPolicy().getRetryBackoffMultiplier();
                                     } else {
                                         requestFailed();
                                     }

@@ -510,7 +510,7 @@ public class ServerLocationsActivity extends BaseActivity implements VpnStatus.S
                                         getServerList();
                                     }
                                 }, retryDelay);
-                                retryDelay = retryDelay * (long) getRetryPolicy().getRetryBackoffMultiplier();
+                                retryDelay = retryDelay * getRetryPolicy().getRetryBackoffMultiplier();
                                 break;
                             }
                         }
