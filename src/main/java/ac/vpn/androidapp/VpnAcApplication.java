@@ -12,8 +12,7 @@ public class VpnAcApplication extends ICSOpenVPNApplication {
     public void onCreate() {
         super.onCreate();
 
-        int appTheme = CommonUtilities.getTheme(getApplicationContext());
-        setAppTheme(appTheme);
+        setAppTheme(CommonUtilities.getTheme(getApplicationContext()));
 
         if (CommonUtilities.isInstallFromUpdate(this)) {
             int appVersion = ApplicationUtils.getApplicationVersionCode(getApplicationContext());

@@ -56,8 +56,7 @@ public class AllowedAppsActivity extends BaseActivity implements VPNAllowedAppsF
             }
         }
 
-        int theme = CommonUtilities.getTheme(this);
-        setThemedAppearance(theme);
+        setThemedAppearance(CommonUtilities.getTheme(this));
     }
 
     @Override

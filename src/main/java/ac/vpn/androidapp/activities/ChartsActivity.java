@@ -38,8 +38,7 @@ public class ChartsActivity extends BaseActivity implements ThemedAppearanceSett
             tvBack = (ThemedTextView)toolbar.findViewById(R.id.tvBack);
         }
 
-        int theme = CommonUtilities.getTheme(this);
-        setThemedAppearance(theme);
+        setThemedAppearance(CommonUtilities.getTheme(this));
     }
 
     @Override
