@@ -34,7 +34,6 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void setStatusBarColor(int theme) {
-        ContextCompat.getColor(this, R.color.dark_colorPrimaryDark);
         int statusColor;
 
         switch (theme) {
