@@ -43,7 +43,7 @@ public class CustomGuidedActionEditText extends GuidedActionEditText {
             // Reads index 0 of the CustomGuidedActionEditText styleable and gets -1 when the
             // attribute is absent. The recycle in finally releases the TypedArray even if reading
             // throws.
-            fontId = typedArray.getInteger(0, -1);
+            fontId = typedArray.getInteger(R.styleable.CustomGuidedActionEditText_font, -1);
         } finally {
             typedArray.recycle();
         }

@@ -36,7 +36,7 @@ public class KeepAspectRatioByWidthLinearLayout extends LinearLayout {
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KeepAspectRatioByWidthLinearLayout, 0, 0);
 
             try {
-                aspectRatio = Math.abs(typedArray.getFloat(0, 0));
+                aspectRatio = Math.abs(typedArray.getFloat(R.styleable.KeepAspectRatioByWidthLinearLayout_aspectRatio, 0));
             } finally {
                 typedArray.recycle();
             }

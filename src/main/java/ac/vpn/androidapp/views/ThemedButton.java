@@ -38,13 +38,13 @@ public class ThemedButton extends CustomButton {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ThemedButton, 0, 0);
         try {
 
-            mTextColorLight = a.getColorStateList(3);
+            mTextColorLight = a.getColorStateList(R.styleable.ThemedButton_textColorLight);
 
-            mTextColorDark = a.getColorStateList(2);
+            mTextColorDark = a.getColorStateList(R.styleable.ThemedButton_textColorDark);
 
-            mBackgroundResourceLight = a.getResourceId(1, 0);
+            mBackgroundResourceLight = a.getResourceId(R.styleable.ThemedButton_backgroundResourceLight, 0);
 
-            mBackgroundResourceDark = a.getResourceId(0, 0);
+            mBackgroundResourceDark = a.getResourceId(R.styleable.ThemedButton_backgroundResourceDark, 0);
 
         } finally {
             a.recycle();

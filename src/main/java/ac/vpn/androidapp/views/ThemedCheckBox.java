@@ -39,11 +39,11 @@ public class ThemedCheckBox extends CustomCheckBox {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ThemedCheckBox, 0, 0);
         try {
 
-            mTextColorLight = a.getColorStateList(3);
+            mTextColorLight = a.getColorStateList(R.styleable.ThemedCheckBox_textColorLight);
 
-            mTextColorDark = a.getColorStateList(2);
-            mButtonLight = a.getDrawable(1);
-            mButtonDark = a.getDrawable(0);
+            mTextColorDark = a.getColorStateList(R.styleable.ThemedCheckBox_textColorDark);
+            mButtonLight = a.getDrawable(R.styleable.ThemedCheckBox_buttonLight);
+            mButtonDark = a.getDrawable(R.styleable.ThemedCheckBox_buttonDark);
         } finally {
             a.recycle();
         }

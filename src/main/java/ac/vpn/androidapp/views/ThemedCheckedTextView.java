@@ -38,13 +38,13 @@ public class ThemedCheckedTextView extends CustomCheckedTextView {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ThemedCheckedTextView, 0, 0);
         try {
 
-            mTextColorLight = a.getColorStateList(3);
+            mTextColorLight = a.getColorStateList(R.styleable.ThemedCheckedTextView_textColorLight);
 
-            mTextColorDark = a.getColorStateList(2);
+            mTextColorDark = a.getColorStateList(R.styleable.ThemedCheckedTextView_textColorDark);
 
-            mBackgroundResourceLight = a.getResourceId(1, 0);
+            mBackgroundResourceLight = a.getResourceId(R.styleable.ThemedCheckedTextView_backgroundResourceLight, 0);
 
-            mBackgroundResourceDark = a.getResourceId(0, 0);
+            mBackgroundResourceDark = a.getResourceId(R.styleable.ThemedCheckedTextView_backgroundResourceDark, 0);
 
         } finally {
             a.recycle();

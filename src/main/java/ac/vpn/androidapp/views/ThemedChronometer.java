@@ -36,9 +36,9 @@ public class ThemedChronometer extends CustomChronometer {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ThemedChronometer, 0, 0);
         try {
 
-            mTextColorLight = a.getColorStateList(1);
+            mTextColorLight = a.getColorStateList(R.styleable.ThemedChronometer_textColorLight);
 
-            mTextColorDark = a.getColorStateList(0);
+            mTextColorDark = a.getColorStateList(R.styleable.ThemedChronometer_textColorDark);
 
         } finally {
             a.recycle();
