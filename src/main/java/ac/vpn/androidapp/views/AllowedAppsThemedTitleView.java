@@ -65,9 +65,9 @@ public class AllowedAppsThemedTitleView extends FrameLayout implements TitleView
         // NullPointerException when the listeners are attached.
         View root = LayoutInflater.from(context).inflate(R.layout.allowed_apps_title_view, this);
 
-        mBadgeView = (ImageView) root.findViewById(R.id.title_badge);
-        mTextView = (TextView) root.findViewById(R.id.title_text);
-        mSearchOrbView = (SearchOrbView) root.findViewById(R.id.title_orb);
+        mBadgeView = root.findViewById(R.id.title_badge);
+        mTextView = root.findViewById(R.id.title_text);
+        mSearchOrbView = root.findViewById(R.id.title_orb);
         mMainContainer = root.findViewById(R.id.main_container);
         mDefaultAllow = root.findViewById(R.id.default_allow);
         mDefaultAllow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

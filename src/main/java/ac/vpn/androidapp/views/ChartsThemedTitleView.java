@@ -65,9 +65,9 @@ public class ChartsThemedTitleView extends FrameLayout implements TitleViewAdapt
         // main_container id throws a NullPointerException when the listeners are set.
         View root = LayoutInflater.from(context).inflate(R.layout.charts_title_view, this);
 
-        mBadgeView = (ImageView) root.findViewById(R.id.title_badge);
-        mTextView = (TextView) root.findViewById(R.id.title_text);
-        mSearchOrbView = (SearchOrbView) root.findViewById(R.id.title_orb);
+        mBadgeView = root.findViewById(R.id.title_badge);
+        mTextView = root.findViewById(R.id.title_text);
+        mSearchOrbView = root.findViewById(R.id.title_orb);
         mMainContainer = root.findViewById(R.id.main_container);
         mUseLogScale = root.findViewById(R.id.useLogScale);
         mSpeedStatus = root.findViewById(R.id.speedStatus);

@@ -52,7 +52,7 @@ public class CustomGuidedActionEditText extends GuidedActionEditText {
         // typeface.
         if (fontId > 0) {
 
-            String fontName = (String) FontUtils.getFontMap().get(fontId);
+            String fontName = FontUtils.getFontMap().get(fontId);
 
             Typeface font = FontUtils.getFont(context, fontName);
             setTypeface(font);
