@@ -9,9 +9,7 @@ import ac.vpn.androidapp.R;
 import ac.vpn.androidapp.utils.FontUtils;
 
 import android.content.Context;
-import android.content.res.Resources.Theme;
 import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import androidx.leanback.widget.GuidedActionEditText;
@@ -37,8 +35,7 @@ public class CustomGuidedActionEditText extends GuidedActionEditText {
         if (isInEditMode()) {
             return;
         }
-        Theme theme = context.getTheme();
-        TypedArray typedArray = theme.obtainStyledAttributes(set, R.styleable.CustomGuidedActionEditText, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(set, R.styleable.CustomGuidedActionEditText, 0, 0);
         try {
             // Reads index 0 of the CustomGuidedActionEditText styleable and gets -1 when the
             // attribute is absent. The recycle in finally releases the TypedArray even if reading
@@ -52,10 +49,7 @@ public class CustomGuidedActionEditText extends GuidedActionEditText {
         // typeface.
         if (fontId > 0) {
 
-            String fontName = FontUtils.getFontMap().get(fontId);
-
-            Typeface font = FontUtils.getFont(context, fontName);
-            setTypeface(font);
+            setTypeface(FontUtils.getFont(context, FontUtils.getFontMap().get(fontId)));
         }
     }
 }
