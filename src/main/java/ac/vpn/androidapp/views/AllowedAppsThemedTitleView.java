@@ -31,7 +31,7 @@ public class AllowedAppsThemedTitleView extends FrameLayout implements TitleView
     private TextView mTextView;
     private SearchOrbView mSearchOrbView;
     // branding (2) and search (4) views visible
-    private int flags = 6;
+    private int flags = TitleViewAdapter.FULL_VIEW_VISIBLE;
     /**
      * Set by setOnSearchClickedListener; the orb can be shown only while a non-null listener is
      * registered.
@@ -191,7 +191,7 @@ public class AllowedAppsThemedTitleView extends FrameLayout implements TitleView
         // hides both badge and text.
         this.flags = flags;
         // 2: branding view visible
-        if ((flags & 2) == 2) {
+        if ((flags & TitleViewAdapter.BRANDING_VIEW_VISIBLE) == TitleViewAdapter.BRANDING_VIEW_VISIBLE) {
             updateBadgeVisibility();
         } else {
             mBadgeView.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class AllowedAppsThemedTitleView extends FrameLayout implements TitleView
 
     private void updateSearchOrbViewVisiblity() {
         // 4: search view visible
-        final boolean barShown = mHasSearchListener && ((flags & 4) == 4);
+        final boolean barShown = mHasSearchListener && ((flags & TitleViewAdapter.SEARCH_VIEW_VISIBLE) == TitleViewAdapter.SEARCH_VIEW_VISIBLE);
         // INVISIBLE rather than GONE keeps the orb's space in the layout.
         mSearchOrbView.setVisibility(barShown ? View.VISIBLE : View.INVISIBLE);
     }

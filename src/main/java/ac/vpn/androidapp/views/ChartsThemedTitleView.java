@@ -31,7 +31,7 @@ public class ChartsThemedTitleView extends FrameLayout implements TitleViewAdapt
     private TextView mTextView;
     private SearchOrbView mSearchOrbView;
     // branding (2) and search (4) views visible
-    private int flags = 6;
+    private int flags = TitleViewAdapter.FULL_VIEW_VISIBLE;
     /**
      * True only while setOnSearchClickedListener last received a non-null listener; the orb is
      * hidden otherwise.
@@ -191,7 +191,7 @@ public class ChartsThemedTitleView extends FrameLayout implements TitleViewAdapt
         // branding (2&2=2) but hides the orb (2&4=0) even with a listener.
         this.flags = flags;
         // 2: branding view visible
-        if ((flags & 2) == 2) {
+        if ((flags & TitleViewAdapter.BRANDING_VIEW_VISIBLE) == TitleViewAdapter.BRANDING_VIEW_VISIBLE) {
             updateBadgeVisibility();
         } else {
             mBadgeView.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class ChartsThemedTitleView extends FrameLayout implements TitleViewAdapt
 
     private void updateSearchOrbViewVisiblity() {
         // 4: search view visible
-        final boolean barShown = mHasSearchListener && ((flags & 4) == 4);
+        final boolean barShown = mHasSearchListener && ((flags & TitleViewAdapter.SEARCH_VIEW_VISIBLE) == TitleViewAdapter.SEARCH_VIEW_VISIBLE);
         // INVISIBLE keeps the orb's layout space, unlike the GONE used for branding.
         mSearchOrbView.setVisibility(barShown ? View.VISIBLE : View.INVISIBLE);
     }
