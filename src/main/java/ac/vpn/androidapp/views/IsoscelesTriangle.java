@@ -73,12 +73,12 @@ public class IsoscelesTriangle extends View {
         strokePaint.setStrokeWidth(mStrokeWidth);
         strokePaint.setColor(mStrokeColor);
 
-        Point baseMiddle;
-        baseMiddle = getTopVertex(mDirection);
+        Point topVertex;
+        topVertex = getTopVertex(mDirection);
 
-        mainTrianglePath = getMainTriangle(baseMiddle, mBaseLength, mDirection);
-        secondaryTrianglesPath = getSecondaryTriangles(baseMiddle, mBaseLength, mDirection);
-        strokePath = getStroke(baseMiddle, mBaseLength, mDirection);
+        mainTrianglePath = getMainTriangle(topVertex, mBaseLength, mDirection);
+        secondaryTrianglesPath = getSecondaryTriangles(topVertex, mBaseLength, mDirection);
+        strokePath = getStroke(topVertex, mBaseLength, mDirection);
     }
 
 
@@ -105,31 +105,31 @@ public class IsoscelesTriangle extends View {
     }
 
     private Point getTopVertex(int direction) {
-        Point baseMiddle = new Point();
+        Point topVertex = new Point();
 
         switch(direction) {
             case NORTH:
-                baseMiddle.x = mBaseLength / 2;
-                baseMiddle.y = 0;
+                topVertex.x = mBaseLength / 2;
+                topVertex.y = 0;
                 break;
             case SOUTH:
-                baseMiddle.x = mBaseLength / 2;
-                baseMiddle.y = mHeight;
+                topVertex.x = mBaseLength / 2;
+                topVertex.y = mHeight;
                 break;
             case EAST:
-                baseMiddle.x = mBaseLength;
-                baseMiddle.y = mHeight / 2;
+                topVertex.x = mBaseLength;
+                topVertex.y = mHeight / 2;
                 break;
             case WEST:
-                baseMiddle.x = 0;
-                baseMiddle.y = mHeight / 2;
+                topVertex.x = 0;
+                topVertex.y = mHeight / 2;
                 break;
         }
 
-        return baseMiddle;
+        return topVertex;
     }
 
-    private Path getMainTriangle(Point baseMiddle, int baseLength, int direction) {
+    private Path getMainTriangle(Point topVertex, int baseLength, int direction) {
         Point baseFirst = null;
         Point baseSecond = null;
         switch (direction) {
@@ -152,15 +152,15 @@ public class IsoscelesTriangle extends View {
         }
 
         Path path = new Path();
-        path.moveTo(baseMiddle.x, baseMiddle.y);
+        path.moveTo(topVertex.x, topVertex.y);
         path.lineTo(baseFirst.x, baseFirst.y);
         path.lineTo(baseSecond.x, baseSecond.y);
-        path.lineTo(baseMiddle.x, baseMiddle.y);
+        path.lineTo(topVertex.x, topVertex.y);
 
         return path;
     }
 
-    private Path getSecondaryTriangles(Point baseMiddle, int baseLength, int direction) {
+    private Path getSecondaryTriangles(Point topVertex, int baseLength, int direction) {
         Point bLeft = null;
         Point bRight = null;
         Point sLeft = null;
@@ -194,17 +194,17 @@ public class IsoscelesTriangle extends View {
         }
 
         Path path = new Path();
-        path.moveTo(baseMiddle.x, baseMiddle.y);
+        path.moveTo(topVertex.x, topVertex.y);
         path.lineTo(bLeft.x, bLeft.y);
         path.lineTo(sLeft.x, sLeft.y);
         path.lineTo(sRight.x, sRight.y);
         path.lineTo(bRight.x, bRight.y);
-        path.lineTo(baseMiddle.x, baseMiddle.y);
+        path.lineTo(topVertex.x, topVertex.y);
 
         return path;
     }
 
-    private Path getStroke(Point baseMiddle, int baseLength, int direction) {
+    private Path getStroke(Point topVertex, int baseLength, int direction) {
         Point baseFirst = null;
         Point baseSecond = null;
         switch (direction) {
@@ -227,7 +227,7 @@ public class IsoscelesTriangle extends View {
         }
 
         Path path = new Path();
-        path.moveTo(baseMiddle.x, baseMiddle.y);
+        path.moveTo(topVertex.x, topVertex.y);
         path.lineTo(baseFirst.x, baseFirst.y);
         // When the base is skipped, jump to its far end without drawing it
         if (!mSkipStrokeBase) {
@@ -235,7 +235,7 @@ public class IsoscelesTriangle extends View {
         } else {
             path.moveTo(baseSecond.x, baseSecond.y);
         }
-        path.lineTo(baseMiddle.x, baseMiddle.y);
+        path.lineTo(topVertex.x, topVertex.y);
 
         return path;
     }
