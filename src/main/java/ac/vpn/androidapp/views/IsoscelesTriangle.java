@@ -73,8 +73,7 @@ public class IsoscelesTriangle extends View {
         strokePaint.setStrokeWidth(mStrokeWidth);
         strokePaint.setColor(mStrokeColor);
 
-        Point topVertex;
-        topVertex = getTopVertex(mDirection);
+        Point topVertex = getTopVertex(mDirection);
 
         mainTrianglePath = getMainTriangle(topVertex, mBaseLength, mDirection);
         secondaryTrianglesPath = getSecondaryTriangles(topVertex, mBaseLength, mDirection);
