@@ -47,7 +47,7 @@ public class IsoscelesTriangle extends View {
         try{
             mBaseLength = (int) typedArray.getDimension(R.styleable.IsoscelesTriangle_base_length, 50);
             mHeight = (int) typedArray.getDimension(R.styleable.IsoscelesTriangle_height, 50);
-            mDirection =  typedArray.getInteger(R.styleable.IsoscelesTriangle_direction, 0);
+            mDirection = typedArray.getInteger(R.styleable.IsoscelesTriangle_direction, NORTH);
             mMainFillColor = typedArray.getColor(R.styleable.IsoscelesTriangle_main_fill_color, Color.BLACK);
             mSecondaryFillColor = typedArray.getColor(R.styleable.IsoscelesTriangle_secondary_fill_color, Color.BLACK);
             mStrokeColor = typedArray.getColor(R.styleable.IsoscelesTriangle_stroke_color, Color.BLACK);
