@@ -46,10 +46,10 @@ public class ServerLocationView extends LinearLayout {
         setGravity(Gravity.CENTER);
         inflate(getContext(), R.layout.view_server_location, this);
 
-        int startAndTopBottomPadding = CommonUtilities.dpToPx(getContext(), 16);
+        int startPadding = CommonUtilities.dpToPx(getContext(), 16);
         int endPadding = CommonUtilities.dpToPx(getContext(), 8);
-        int bottomPadding = CommonUtilities.dpToPx(getContext(), 16);
-        setPadding(startAndTopBottomPadding, bottomPadding, endPadding, bottomPadding);
+        int topBottomPadding = CommonUtilities.dpToPx(getContext(), 16);
+        setPadding(startPadding, topBottomPadding, endPadding, topBottomPadding);
 
         ivPrimaryFlag = findViewById(R.id.ivPrimaryFlag);
         ivSecondaryFlag = findViewById(R.id.ivSecondaryFlag);
