@@ -361,7 +361,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
             public void onClick(View v) {
                 Intent selectServerIntent = new Intent(getActivity(), ServerLocationsActivity.class);
                 selectServerIntent.putExtra("ac.vpn.androidapp.server", mServerLocation != null ? mServerLocation.getServer() : null);
-                startActivityForResult(selectServerIntent, 127);
+                startActivityForResult(selectServerIntent, ServerLocationsActivity.REQUEST_CODE);
             }
         });
 
@@ -1229,7 +1229,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         if (request == DISCONNECT_VPN_REQUEST_CODE) {
             if (result == Activity.RESULT_OK) {
                 setBtnConnectState(ConnectButtonState.DISCONNECTED, true);
-            } else if (result == 1255) {
+            } else if (result == DisconnectVPN.RESULT_STOPPED_RECONNECT) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1254,8 +1254,8 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
                     }
                 }
             }
-        } else if (request == 127) {
-            if (result == 5127) {
+        } else if (request == ServerLocationsActivity.REQUEST_CODE) {
+            if (result == ServerLocationsActivity.SERVER_SELECTED_RESULT_CODE) {
                 Server server = data.getParcelableExtra("ac.vpn.androidapp.server");
                 if (server != null && mServerLocation != null && !server.equals(mServerLocation.getServer())) {
                     // Set the server location to the new selected one
