@@ -1090,9 +1090,8 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
                 }
 
                 try {
-                    //the cases follow the ordinal of the connection status level
-                    switch (level.ordinal()) {
-                        case 0:
+                    switch (level) {
+                        case LEVEL_CONNECTED:
                                 try {
                                     SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                     SharedPreferences.Editor editor = shp.edit();
@@ -1130,24 +1129,24 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
                             }, 500);
 
                             break;
-                        case 1:
+                        case LEVEL_VPNPAUSED:
                             try {
                                 setBtnConnectState(ConnectButtonState.CONNECTED, true);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                             break;
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 6:
+                        case LEVEL_CONNECTING_SERVER_REPLIED:
+                        case LEVEL_CONNECTING_NO_SERVER_REPLY_YET:
+                        case LEVEL_NONETWORK:
+                        case LEVEL_START:
                             try {
                                 setBtnConnectState(ConnectButtonState.CONNECTING, false);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                             break;
-                        case 5:
+                        case LEVEL_NOTCONNECTED:
                             try {
                                 SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                 SharedPreferences.Editor editor = shp.edit();
@@ -1187,7 +1186,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
                                 ex.printStackTrace();
                             }
                             break;
-                        case 7:
+                        case LEVEL_AUTH_FAILED:
                             try {
                                 AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), CommonUtilities.getDialogTheme(CommonUtilities.getTheme(getActivity()))));
                                 alertDlgBuilder
