@@ -343,7 +343,7 @@ public class AdvancedTabFragment extends Fragment implements ThemedAppearanceSet
 
         setFavOnlyLatencyTestPreference();
 
-        rootView.findViewById(R.id.llExcludeApps).setVisibility(Build.VERSION.SDK_INT<21?View.GONE:View.VISIBLE);
+        rootView.findViewById(R.id.llExcludeApps).setVisibility(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP?View.GONE:View.VISIBLE);
 
         bExcludeApps = rootView.findViewById(R.id.bExcludeApps);
         bExcludeApps.setOnClickListener(new View.OnClickListener() {

@@ -69,7 +69,7 @@ public class HelpTabFragment extends Fragment implements ThemedAppearanceSetter 
 
 			@Override
 			public void onScrollChanged() {
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					mScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(scrollViewGlobalLayoutListener);
 				} else {
 					mScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(scrollViewGlobalLayoutListener);
