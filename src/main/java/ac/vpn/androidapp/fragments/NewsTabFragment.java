@@ -255,7 +255,7 @@ public class NewsTabFragment extends Fragment implements NewsAdapter.AdapterCall
 								}
 							}, retryDelay);
 
-							retryDelay *= (long) getRetryPolicy().getRetryBackoffMultiplier();
+							retryDelay *= getRetryPolicy().getRetryBackoffMultiplier();
 						} else {
 							requestFailed();
 						}
