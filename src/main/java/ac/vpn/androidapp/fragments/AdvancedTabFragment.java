@@ -569,7 +569,7 @@ public class AdvancedTabFragment extends Fragment implements ThemedAppearanceSet
     public void setThemedAppearance(int itemTheme) {
         llProtocolPortContainer.setThemedAppearance(itemTheme);
         llProtocolPortContainer.setPadding(llProtocolPortContainer.getPaddingLeft(),
-                CommonUtilities.dpToPx(getContext(), itemTheme == 1 ? 20 : 0),
+                CommonUtilities.dpToPx(getContext(), itemTheme == PreferencesTabFragment.Theme.LIGHT ? 20 : 0),
                 llProtocolPortContainer.getPaddingRight(),
                 llProtocolPortContainer.getPaddingBottom());
         tvProtocolLabel.setThemedAppearance(itemTheme);

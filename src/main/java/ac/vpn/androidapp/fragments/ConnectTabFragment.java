@@ -226,7 +226,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         llConnectionStatus.setVisibility(View.VISIBLE);
 
         tvStatus = (ThemedTextView) view.findViewById(R.id.tvStatus);
-        if (getContext() != null && CommonUtilities.getTheme(getContext()) == 1) {
+        if (getContext() != null && CommonUtilities.getTheme(getContext()) == PreferencesTabFragment.Theme.LIGHT) {
             int isConnectedToVpn = ProfileHelper.isConnectedToVPN(getActivity()) ? ConnectButtonState.CONNECTED : ConnectButtonState.DISCONNECTED;
             int tvStatusColorID = isConnectedToVpn == ConnectButtonState.DISCONNECTED ? android.R.color.white : R.color.gray_2d3854;
             tvStatus.setTextColor(ContextCompat.getColor(getContext(), tvStatusColorID));
@@ -942,7 +942,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         int theme = CommonUtilities.getTheme(getActivity());
 
         // set the colour of the connect button depending on the theme
-        buttonImage = (theme == 1 ? "light_" : "dark_") + buttonImage;
+        buttonImage = (theme == PreferencesTabFragment.Theme.LIGHT ? "light_" : "dark_") + buttonImage;
 
         try {
             if (mBtnConnect != null) {
@@ -964,7 +964,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
             if (tvStatus != null) {
                 tvStatus.setText(stateLabel);
                 //also fix the connection status text color when the theme is changed in running conditions
-                if (theme == 1 && getContext() != null) {
+                if (theme == PreferencesTabFragment.Theme.LIGHT && getContext() != null) {
                     int tvStatusColorID = newState == ConnectButtonState.DISCONNECTED ? android.R.color.white : R.color.gray_2d3854;
                     tvStatus.setTextColor(ContextCompat.getColor(getContext(), tvStatusColorID));
                 }
@@ -1597,7 +1597,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         }
 
         tvStatus.setThemedAppearance(theme);
-        if (getContext() != null && CommonUtilities.getTheme(getContext()) == 1) {
+        if (getContext() != null && CommonUtilities.getTheme(getContext()) == PreferencesTabFragment.Theme.LIGHT) {
             int isConnectedToVpn = ProfileHelper.isConnectedToVPN(getActivity()) ? ConnectButtonState.CONNECTED : ConnectButtonState.DISCONNECTED;
             int tvStatusColorID = isConnectedToVpn == ConnectButtonState.DISCONNECTED ? android.R.color.white : R.color.gray_2d3854;
             tvStatus.setTextColor(ContextCompat.getColor(getContext(), tvStatusColorID));
@@ -1609,7 +1609,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         tvDownloadLabel.setThemedAppearance(theme);
         tvDownloadSpeed.setThemedAppearance(theme);
 
-        int progressColor = theme != 1 ? ContextCompat.getColor(getActivity(), R.color.dark_colorAccent) : ContextCompat.getColor(getActivity(), R.color.light_colorPrimaryDark);
+        int progressColor = theme != PreferencesTabFragment.Theme.LIGHT ? ContextCompat.getColor(getActivity(), R.color.dark_colorAccent) : ContextCompat.getColor(getActivity(), R.color.light_colorPrimaryDark);
         llLocation.setThemedAppearance(theme);
         pbLocation.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(0xFF000000, progressColor));
         llIpAddress.setThemedAppearance(theme);

@@ -346,7 +346,7 @@ public class ConnectionStatusFragment extends Fragment implements
 		this.tvUploadSpeed.setThemedAppearance(theme);
 		this.tvDownloadLabel.setThemedAppearance(theme);
 		this.tvDownloadSpeed.setThemedAppearance(theme);
-		if (theme == 1) {
+		if (theme == PreferencesTabFragment.Theme.LIGHT) {
 			tintColor = ContextCompat.getColor(getActivity(),
 					R.color.light_colorAccent);
 		} else {

@@ -175,7 +175,7 @@ public class HelpTabFragment extends Fragment implements ThemedAppearanceSetter 
 		tvTitle.setThemedAppearance(theme);
 
 		bIpLeakCheck.setThemedAppearance(theme);
-		if (theme != 1) {
+		if (theme != PreferencesTabFragment.Theme.LIGHT) {
 			Drawable[] compoundDrawables = bIpLeakCheck.getCompoundDrawables();
 			bIpLeakCheck.setCompoundDrawablesWithIntrinsicBounds(compoundDrawables[0], compoundDrawables[1],
 					ContextCompat.getDrawable(bIpLeakCheck.getContext(), R.drawable.ic_chevron_right_white_24dp),

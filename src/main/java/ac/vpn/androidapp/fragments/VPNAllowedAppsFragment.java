@@ -203,7 +203,7 @@ public class VPNAllowedAppsFragment extends Fragment implements ThemedAppearance
         vFirstDivider.setThemedAppearance(theme);
 
         // theme 1 is the light theme
-        int progressColor = theme == 1 ? ContextCompat.getColor(getActivity(), R.color.light_colorPrimaryDark) : ContextCompat.getColor(getActivity(), R.color.dark_colorAccent);
+        int progressColor = theme == PreferencesTabFragment.Theme.LIGHT ? ContextCompat.getColor(getActivity(), R.color.light_colorPrimaryDark) : ContextCompat.getColor(getActivity(), R.color.dark_colorAccent);
         pbProgress.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, progressColor));
         tvLoading.setThemedAppearance(theme);
 
