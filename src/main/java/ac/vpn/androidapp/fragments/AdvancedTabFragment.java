@@ -343,7 +343,7 @@ public class AdvancedTabFragment extends Fragment implements ThemedAppearanceSet
 
         setFavOnlyLatencyTestPreference();
 
-        rootView.findViewById(R.id.llExcludeApps).setVisibility(Build.VERSION.SDK_INT<21?View.GONE:View.VISIBLE);
+        rootView.findViewById(R.id.llExcludeApps).setVisibility(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP?View.GONE:View.VISIBLE);
 
         bExcludeApps = rootView.findViewById(R.id.bExcludeApps);
         bExcludeApps.setOnClickListener(new View.OnClickListener() {
@@ -569,7 +569,7 @@ public class AdvancedTabFragment extends Fragment implements ThemedAppearanceSet
     public void setThemedAppearance(int itemTheme) {
         llProtocolPortContainer.setThemedAppearance(itemTheme);
         llProtocolPortContainer.setPadding(llProtocolPortContainer.getPaddingLeft(),
-                CommonUtilities.dpToPx(getContext(), itemTheme == 1 ? 20 : 0),
+                CommonUtilities.dpToPx(getContext(), itemTheme == PreferencesTabFragment.Theme.LIGHT ? 20 : 0),
                 llProtocolPortContainer.getPaddingRight(),
                 llProtocolPortContainer.getPaddingBottom());
         tvProtocolLabel.setThemedAppearance(itemTheme);

@@ -226,7 +226,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         llConnectionStatus.setVisibility(View.VISIBLE);
 
         tvStatus = (ThemedTextView) view.findViewById(R.id.tvStatus);
-        if (getContext() != null && CommonUtilities.getTheme(getContext()) == 1) {
+        if (getContext() != null && CommonUtilities.getTheme(getContext()) == PreferencesTabFragment.Theme.LIGHT) {
             int isConnectedToVpn = ProfileHelper.isConnectedToVPN(getActivity()) ? ConnectButtonState.CONNECTED : ConnectButtonState.DISCONNECTED;
             int tvStatusColorID = isConnectedToVpn == ConnectButtonState.DISCONNECTED ? android.R.color.white : R.color.gray_2d3854;
             tvStatus.setTextColor(ContextCompat.getColor(getContext(), tvStatusColorID));
@@ -361,7 +361,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
             public void onClick(View v) {
                 Intent selectServerIntent = new Intent(getActivity(), ServerLocationsActivity.class);
                 selectServerIntent.putExtra("ac.vpn.androidapp.server", mServerLocation != null ? mServerLocation.getServer() : null);
-                startActivityForResult(selectServerIntent, 127);
+                startActivityForResult(selectServerIntent, ServerLocationsActivity.REQUEST_CODE);
             }
         });
 
@@ -942,7 +942,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         int theme = CommonUtilities.getTheme(getActivity());
 
         // set the colour of the connect button depending on the theme
-        buttonImage = (theme == 1 ? "light_" : "dark_") + buttonImage;
+        buttonImage = (theme == PreferencesTabFragment.Theme.LIGHT ? "light_" : "dark_") + buttonImage;
 
         try {
             if (mBtnConnect != null) {
@@ -964,7 +964,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
             if (tvStatus != null) {
                 tvStatus.setText(stateLabel);
                 //also fix the connection status text color when the theme is changed in running conditions
-                if (theme == 1 && getContext() != null) {
+                if (theme == PreferencesTabFragment.Theme.LIGHT && getContext() != null) {
                     int tvStatusColorID = newState == ConnectButtonState.DISCONNECTED ? android.R.color.white : R.color.gray_2d3854;
                     tvStatus.setTextColor(ContextCompat.getColor(getContext(), tvStatusColorID));
                 }
@@ -1090,9 +1090,8 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
                 }
 
                 try {
-                    //the cases follow the ordinal of the connection status level
-                    switch (level.ordinal()) {
-                        case 0:
+                    switch (level) {
+                        case LEVEL_CONNECTED:
                                 try {
                                     SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                     SharedPreferences.Editor editor = shp.edit();
@@ -1130,24 +1129,24 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
                             }, 500);
 
                             break;
-                        case 1:
+                        case LEVEL_VPNPAUSED:
                             try {
                                 setBtnConnectState(ConnectButtonState.CONNECTED, true);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                             break;
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 6:
+                        case LEVEL_CONNECTING_SERVER_REPLIED:
+                        case LEVEL_CONNECTING_NO_SERVER_REPLY_YET:
+                        case LEVEL_NONETWORK:
+                        case LEVEL_START:
                             try {
                                 setBtnConnectState(ConnectButtonState.CONNECTING, false);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                             break;
-                        case 5:
+                        case LEVEL_NOTCONNECTED:
                             try {
                                 SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                 SharedPreferences.Editor editor = shp.edit();
@@ -1187,7 +1186,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
                                 ex.printStackTrace();
                             }
                             break;
-                        case 7:
+                        case LEVEL_AUTH_FAILED:
                             try {
                                 AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), CommonUtilities.getDialogTheme(CommonUtilities.getTheme(getActivity()))));
                                 alertDlgBuilder
@@ -1229,7 +1228,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         if (request == DISCONNECT_VPN_REQUEST_CODE) {
             if (result == Activity.RESULT_OK) {
                 setBtnConnectState(ConnectButtonState.DISCONNECTED, true);
-            } else if (result == 1255) {
+            } else if (result == DisconnectVPN.RESULT_STOPPED_RECONNECT) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1254,8 +1253,8 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
                     }
                 }
             }
-        } else if (request == 127) {
-            if (result == 5127) {
+        } else if (request == ServerLocationsActivity.REQUEST_CODE) {
+            if (result == ServerLocationsActivity.SERVER_SELECTED_RESULT_CODE) {
                 Server server = data.getParcelableExtra("ac.vpn.androidapp.server");
                 if (server != null && mServerLocation != null && !server.equals(mServerLocation.getServer())) {
                     // Set the server location to the new selected one
@@ -1598,7 +1597,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         }
 
         tvStatus.setThemedAppearance(theme);
-        if (getContext() != null && CommonUtilities.getTheme(getContext()) == 1) {
+        if (getContext() != null && CommonUtilities.getTheme(getContext()) == PreferencesTabFragment.Theme.LIGHT) {
             int isConnectedToVpn = ProfileHelper.isConnectedToVPN(getActivity()) ? ConnectButtonState.CONNECTED : ConnectButtonState.DISCONNECTED;
             int tvStatusColorID = isConnectedToVpn == ConnectButtonState.DISCONNECTED ? android.R.color.white : R.color.gray_2d3854;
             tvStatus.setTextColor(ContextCompat.getColor(getContext(), tvStatusColorID));
@@ -1610,7 +1609,7 @@ public class ConnectTabFragment extends Fragment implements VpnStatus.StateListe
         tvDownloadLabel.setThemedAppearance(theme);
         tvDownloadSpeed.setThemedAppearance(theme);
 
-        int progressColor = theme != 1 ? ContextCompat.getColor(getActivity(), R.color.dark_colorAccent) : ContextCompat.getColor(getActivity(), R.color.light_colorPrimaryDark);
+        int progressColor = theme != PreferencesTabFragment.Theme.LIGHT ? ContextCompat.getColor(getActivity(), R.color.dark_colorAccent) : ContextCompat.getColor(getActivity(), R.color.light_colorPrimaryDark);
         llLocation.setThemedAppearance(theme);
         pbLocation.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(0xFF000000, progressColor));
         llIpAddress.setThemedAppearance(theme);
