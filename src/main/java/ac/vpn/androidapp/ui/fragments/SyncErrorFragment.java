@@ -54,13 +54,13 @@ public class SyncErrorFragment extends ErrorSupportFragment implements ThemedApp
         if (root != null) {
             mTextView = root.findViewById(R.id.message);
             if (mTextView != null) {
-                mTextView.setTypeface(FontUtils.getFont(getContext(), (String) FontUtils.getFontMap().get(14)));
+                mTextView.setTypeface(FontUtils.getFont(getContext(), FontUtils.getFontMap().get(14)));
                 mTextView.setGravity(Gravity.CENTER);
             }
 
             mButton = root.findViewById(R.id.button);
             if (mButton != null) {
-                mButton.setTypeface(FontUtils.getFont(getContext(), (String) FontUtils.getFontMap().get(14)));
+                mButton.setTypeface(FontUtils.getFont(getContext(), FontUtils.getFontMap().get(14)));
                 mButton.setTextColor(ContextCompat.getColor(getContext(), R.color.tv_white));
                 mButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.blue)));
             }

@@ -1070,7 +1070,7 @@ public class TvLogFragment extends ListFragment implements VpnStatus.StateListen
             // A new item notifies observers only when addLogMessage reports that the visible list
             // changed.
             if (msg.what == MESSAGE_NEWLOG) {
-                if (addLogMessage((VpnStatus.LogItem) msg.getData().getParcelable("logmessage"))) {
+                if (addLogMessage(msg.getData().getParcelable("logmessage"))) {
                     for (DataSetObserver observer : observers) {
                         observer.onChanged();
                     }
@@ -1145,7 +1145,7 @@ public class TvLogFragment extends ListFragment implements VpnStatus.StateListen
      */
     private void setBtnThemeLayout(Button button, boolean selected) {
         // The font comes from the FontUtils map under key 14, so every button shares one typeface.
-        button.setTypeface(FontUtils.getFont(getActivity(), (String) FontUtils.getFontMap().get(14)));
+        button.setTypeface(FontUtils.getFont(getActivity(), FontUtils.getFontMap().get(14)));
         button.setTextColor(ContextCompat.getColor(getActivity(), R.color.tv_white));
         // Orange marks the selected button and blue the rest, the same scheme the click listeners
         // apply later.

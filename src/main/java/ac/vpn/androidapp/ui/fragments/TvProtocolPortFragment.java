@@ -179,7 +179,7 @@ public class TvProtocolPortFragment extends WizardBaseGuidedStepFragment {
 
     public ProtocolPortData getProtocolPortData() {
         if(mProtocolPortData == null) {
-            mProtocolPortData = getArguments() != null ? (ProtocolPortData) getArguments().getParcelable(ARGS_PROTOCOL_PORT_DATA) : null;
+            mProtocolPortData = getArguments() != null ? getArguments().getParcelable(ARGS_PROTOCOL_PORT_DATA) : null;
             if(mProtocolPortData == null) {
                 return ProtocolPortData.getDefault(getContext());
             }

@@ -419,7 +419,7 @@ public class TvServerLocationsFragment extends BrowseSupportFragment implements 
                             }, retryDelay);
 
 
-                            retryDelay = retryDelay * (long) getRetryPolicy().getRetryBackoffMultiplier();
+                            retryDelay = retryDelay * getRetryPolicy().getRetryBackoffMultiplier();
                         } else {
                             requestFailed();
                         }

@@ -108,15 +108,15 @@ public class TvVpnStatusFragment extends WizardBaseGuidedStepFragment implements
         super.onResume();
 
         // Register listeners
-        VpnStatus.addStateListener((VpnStatus.StateListener) this);
-        VpnStatus.addByteCountListener((VpnStatus.ByteCountListener) this);
+        VpnStatus.addStateListener(this);
+        VpnStatus.addByteCountListener(this);
     }
 
     @Override
     public void onPause() {
         // Unregister listeners
-        VpnStatus.removeByteCountListener((VpnStatus.ByteCountListener) this);
-        VpnStatus.removeStateListener((VpnStatus.StateListener) this);
+        VpnStatus.removeByteCountListener(this);
+        VpnStatus.removeStateListener(this);
 
         super.onPause();
     }
@@ -296,7 +296,7 @@ public class TvVpnStatusFragment extends WizardBaseGuidedStepFragment implements
                     // Total
                     OpenVpnService.humanReadableByteCount(out, false, resources),
                     // Rate
-                    OpenVpnService.humanReadableByteCount((long) diffOut / 2, true, resources));
+                    OpenVpnService.humanReadableByteCount(diffOut / 2, true, resources));
         }
 
         String downloadString = uploadString;
@@ -305,7 +305,7 @@ public class TvVpnStatusFragment extends WizardBaseGuidedStepFragment implements
                     // Total
                     OpenVpnService.humanReadableByteCount(in, false, resources),
                     // Rate
-                    OpenVpnService.humanReadableByteCount((long) diffIn / 2, true, resources));
+                    OpenVpnService.humanReadableByteCount(diffIn / 2, true, resources));
         }
 
         // Update throughput overlays
@@ -508,7 +508,7 @@ public class TvVpnStatusFragment extends WizardBaseGuidedStepFragment implements
                                 if(jObject == null) {
                                     throw new IllegalStateException();
                                 }
-                                Connection connection = (Connection)new Connection(jObject);
+                                Connection connection = new Connection(jObject);
                                 resetCurrentRetryParams();
 
                                 CommonUtilities.saveLastKnownLocationInfo(getContext(), resultStr);
@@ -535,7 +535,7 @@ public class TvVpnStatusFragment extends WizardBaseGuidedStepFragment implements
                             }, retryDelay);
 
                             // Adjust retry delay
-                            retryDelay *= (long) getRetryPolicy().getRetryBackoffMultiplier();
+                            retryDelay *= getRetryPolicy().getRetryBackoffMultiplier();
                         } else {
                             requestFailed();
                         }
