@@ -839,9 +839,7 @@ public class TvLogFragment extends ListFragment implements VpnStatus.StateListen
             // system chooser.
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-            String logfname = getLogStr();
-
-            shareIntent.putExtra(Intent.EXTRA_TEXT, logfname);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getLogStr());
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ics_openvpn_log_file));
             shareIntent.setType("text/plain");
 

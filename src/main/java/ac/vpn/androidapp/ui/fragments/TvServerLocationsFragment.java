@@ -304,9 +304,7 @@ public class TvServerLocationsFragment extends BrowseSupportFragment implements 
 
     public Server getSelectedServer() {
         if (mSelectedServer == null) {
-            Server server = getArguments() != null ? getArguments().getParcelable(ARGS_SERVER) : null;
-
-            mSelectedServer = server;
+            mSelectedServer = getArguments() != null ? getArguments().getParcelable(ARGS_SERVER) : null;
 
             if (mSelectedServer == null) {
                 return TvCommonUtilities.getDefaultServer(getContext(), CommonUtilities.useChinaServerList(getContext()));
