@@ -1439,10 +1439,10 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
             Intent intent;
 
             switch (data.getType()) {
-                case 1:
+                case Card.Type.CONNECT:
                     performConnectCardClick();
                     break;
-                case 2:
+                case Card.Type.SERVER:
                     // The picker receives the server derived from the current profile, which the
                     // server result handler later compares against.
                     intent = new Intent(getActivity().getBaseContext(), TvServerLocationsActivity.class);
@@ -1456,14 +1456,14 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                             .toBundle();
                     startActivityForResult(intent, 200, serverBundle);
                     break;
-                case 3:
+                case Card.Type.VPN_STATUS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 7);
                     final Bundle wizardBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
                     startActivityForResult(intent, 1200, wizardBundle);
                     break;
-                case 4:
+                case Card.Type.CREDENTIALS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 1);
                     // Current credentials are passed in so the wizard can show them; no
@@ -1477,7 +1477,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                             .toBundle();
                     startActivityForResult(intent, 300, credentialsBundle);
                     break;
-                case 5:
+                case Card.Type.VPN_BEHAVIOUR:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 2);
                     final Bundle vpnBehaviourBundle = ActivityOptionsCompat
@@ -1485,14 +1485,14 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                             .toBundle();
                     startActivityForResult(intent, 400, vpnBehaviourBundle);
                     break;
-                case 6:
+                case Card.Type.THEMES:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 3);
                     final Bundle themesBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
                     startActivityForResult(intent, 500, themesBundle);
                     break;
-                case 7:
+                case Card.Type.PROTOCOL_PORT:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 4);
                     // Current protocol, transport and port are passed in; the result handler
@@ -1507,7 +1507,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                             .toBundle();
                     startActivityForResult(intent, 600, protocolPortBundle);
                     break;
-                case 8:
+                case Card.Type.CONNECTION_SETTINGS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 5);
                     final Bundle connectionSettingsBundle = ActivityOptionsCompat
@@ -1515,7 +1515,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                             .toBundle();
                     startActivityForResult(intent, 700, connectionSettingsBundle);
                     break;
-                case 9:
+                case Card.Type.ALLOWED_APPS:
                     intent = new Intent(getActivity().getBaseContext(), TvAllowedAppsActivity.class);
                     // Current allowed apps and their mode are passed in, and the picker returns
                     // them under the same extra keys that the result handler reads.
@@ -1527,35 +1527,35 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                             .toBundle();
                     startActivityForResult(intent, 900, allowedAppsBundle);
                     break;
-                case 10:
+                case Card.Type.LOG:
                     intent = new Intent(getActivity().getBaseContext(), TvLogWindow.class);
                     final Bundle logWindowBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
                     startActivityForResult(intent, 1000, logWindowBundle);
                     break;
-                case 11:
+                case Card.Type.CHARTS:
                     intent = new Intent(getActivity().getBaseContext(), TvChartsActivity.class);
                     final Bundle chartWindowBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
                     startActivityForResult(intent, 1100, chartWindowBundle);
                     break;
-                case 12:
+                case Card.Type.ALWAYS_ON_VPN:
                     // Opens the system VPN settings, passing this fragment along with its activity
                     // and context.
                     TvCommonUtilities.openVpnSettings(getContext(), getActivity(), TvMainFragment.this);
                     break;
-                case 13:
+                case Card.Type.TERMS:
                     // Terms card: the stored link goes through openUrl, which checks and opens it.
                     openUrl(((TermsCard) data).getUrl());
                     break;
-                case 14:
+                case Card.Type.CREDITS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 6);
                     final Bundle whatsNewBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
                     startActivityForResult(intent, 800, whatsNewBundle);
                     break;
-                case 15:
+                case Card.Type.NEWS:
                     final NewsCard newsCard = (NewsCard) data;
 
                     // News items without a link do nothing when clicked.
@@ -1563,7 +1563,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                         openUrl(newsCard.getNewsItem().getUrl());
                     }
                     break;
-                case 16:
+                case Card.Type.HELP:
                     final HelpCard helpCard = (HelpCard) data;
                     final Intent helpIntent = helpCard.getIntent();
 
@@ -1593,7 +1593,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                         openUrl(helpCard.getUrl());
                     }
                     break;
-                case 18:
+                case Card.Type.DNS_FILTERING:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 8);
                     // The current DNS settings are sent in the same packed form that the result
@@ -1621,7 +1621,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
             final Card data = (Card) item;
 
             // Type 15 is the news card type, the same type the click handler opens links for.
-            if (data.getType() == 15) {
+            if (data.getType() == Card.Type.NEWS) {
                 TvCommonUtilities.saveSeenNewsId(getActivity(), ((NewsCard) data).getNewsItem().getId());
             }
         }
