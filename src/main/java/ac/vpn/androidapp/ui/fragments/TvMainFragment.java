@@ -1192,7 +1192,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 setCardConnectState(1, true);
 
                 final Intent intent = new Intent(getActivity(), TvWizardActivity.class);
-                intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 1);
+                intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.CREDENTIALS);
                 intent.putExtra("ac.vpn.androidapp.credentials_data",
                         new CredentialsData(getVpnProfile().mUsername, getVpnProfile().mPassword,
                                 getVpnProfile().mTransientPW));
@@ -1458,14 +1458,14 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     break;
                 case Card.Type.VPN_STATUS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 7);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.VPN_STATUS);
                     final Bundle wizardBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
                     startActivityForResult(intent, 1200, wizardBundle);
                     break;
                 case Card.Type.CREDENTIALS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 1);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.CREDENTIALS);
                     // Current credentials are passed in so the wizard can show them; no
                     // auto-connect extra is set, so saving does not start a connection.
                     intent.putExtra("ac.vpn.androidapp.credentials_data",
@@ -1479,7 +1479,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     break;
                 case Card.Type.VPN_BEHAVIOUR:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 2);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.VPN_BEHAVIOUR);
                     final Bundle vpnBehaviourBundle = ActivityOptionsCompat
                             .makeSceneTransitionAnimation(getActivity())
                             .toBundle();
@@ -1487,14 +1487,14 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     break;
                 case Card.Type.THEMES:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 3);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.THEMES);
                     final Bundle themesBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
                     startActivityForResult(intent, 500, themesBundle);
                     break;
                 case Card.Type.PROTOCOL_PORT:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 4);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.PROTOCOL_PORT);
                     // Current protocol, transport and port are passed in; the result handler
                     // rebuilds the same object to detect whether anything changed.
                     intent.putExtra("ac.vpn.androidapp.protocol_port_data",
@@ -1509,7 +1509,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     break;
                 case Card.Type.CONNECTION_SETTINGS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 5);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.CONNECTION_SETTINGS);
                     final Bundle connectionSettingsBundle = ActivityOptionsCompat
                             .makeSceneTransitionAnimation(getActivity())
                             .toBundle();
@@ -1550,7 +1550,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     break;
                 case Card.Type.CREDITS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 6);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.CREDITS);
                     final Bundle whatsNewBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
                     startActivityForResult(intent, 800, whatsNewBundle);
@@ -1595,7 +1595,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     break;
                 case Card.Type.DNS_FILTERING:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 8);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.DNS_FILTERING);
                     // The current DNS settings are sent in the same packed form that the result
                     // handler compares against.
                     intent.putExtra("ac.vpn.androidapp.dns_filter", DnsFilter.from(getVpnProfile()));
