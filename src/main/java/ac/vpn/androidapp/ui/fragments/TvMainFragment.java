@@ -43,6 +43,7 @@ import ac.vpn.androidapp.ui.activities.TvAllowedAppsActivity;
 import ac.vpn.androidapp.ui.activities.TvChartsActivity;
 import ac.vpn.androidapp.ui.activities.TvDisconnectVPN;
 import ac.vpn.androidapp.ui.activities.TvLaunchVPN;
+import ac.vpn.androidapp.ui.activities.TvLogActivity;
 import ac.vpn.androidapp.ui.activities.TvLogWindow;
 import ac.vpn.androidapp.ui.activities.TvServerLocationsActivity;
 import ac.vpn.androidapp.ui.activities.TvWebViewActivity;
@@ -351,7 +352,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 }
             }
             break;
-            case 200: {
+            case TvServerLocationsActivity.RC_PICK_SERVER: {
                 if (resultCode == Activity.RESULT_OK) {
                     // The chosen server is compared with the one shown on the server card at
                     // position 1 of the connect row; picking the same server again changes
@@ -407,7 +408,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 }
             }
             break;
-            case 300: {
+            case TvWizardActivity.RC_INPUT_CREDENTIALS: {
                 if (resultCode == Activity.RESULT_OK) {
                     final CredentialsData wizardCredentialsData = data.getParcelableExtra(
                             "ac.vpn.androidapp.credentials_data");
@@ -439,7 +440,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 }
             }
             break;
-            case 500: {
+            case TvWizardActivity.RC_CHANGE_THEME: {
                 if (resultCode == Activity.RESULT_OK) {
                     // The new theme is read back from stored settings rather than from the result
                     // intent.
@@ -508,7 +509,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 }
             }
             break;
-            case 600: {
+            case TvWizardActivity.RC_CHANGE_PROTOCOL_PORT: {
                 if (resultCode == Activity.RESULT_OK) {
                     final ProtocolPortData wizardProtocolPortData = data.getParcelableExtra(
                             "ac.vpn.androidapp.protocol_port_data");
@@ -568,7 +569,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 }
             }
             break;
-            case 900:
+            case TvAllowedAppsActivity.RC_SELECT_ALLOWED_APPS:
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing extra counts as true, so the app list is then treated as
                     // disallowed apps.
@@ -602,7 +603,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     ProfileManager.getInstance(getContext()).saveProfile(getContext(), getVpnProfile());
                 }
                 break;
-            case 1100:
+            case TvWizardActivity.RC_CHANGE_DNS_FILTERING:
                 if (resultCode == Activity.RESULT_OK) {
                     final DnsFilter wizardDnsFilter = data.getParcelableExtra("ac.vpn.androidapp.dns_filter");
                     // The current settings are packed the same way the DNS card packs them, so an
@@ -1043,7 +1044,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
         final Intent intent = new Intent(getActivity(), TvWebViewActivity.class);
         intent.putExtra("ac.vpn.androidapp.INTENT_EXTRA_URL", url);
         final ActivityOptionsCompat compat = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity());
-        startActivityForResult(intent, 100, compat.toBundle());
+        startActivityForResult(intent, TvWebViewActivity.RC_VIEW_URL_CONTENT, compat.toBundle());
     }
 
     // state: 1 = disconnected, 2 = connecting, 3 = connected
@@ -1201,7 +1202,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 intent.putExtra("ac.vpn.androidapp.auto_connect_on_back_pressed", true);
                 final ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         getActivity());
-                startActivityForResult(intent, 300, optionsCompat.toBundle());
+                startActivityForResult(intent, TvWizardActivity.RC_INPUT_CREDENTIALS, optionsCompat.toBundle());
 
                 return false;
             } else {
@@ -1454,14 +1455,14 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                                     CommonUtilities.useChinaServerList(getContext())));
                     final Bundle serverBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 200, serverBundle);
+                    startActivityForResult(intent, TvServerLocationsActivity.RC_PICK_SERVER, serverBundle);
                     break;
                 case Card.Type.VPN_STATUS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.VPN_STATUS);
                     final Bundle wizardBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 1200, wizardBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_VIEW_VPN_STATUS, wizardBundle);
                     break;
                 case Card.Type.CREDENTIALS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
@@ -1475,7 +1476,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                                     getVpnProfile().mTransientPW));
                     final Bundle credentialsBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 300, credentialsBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_INPUT_CREDENTIALS, credentialsBundle);
                     break;
                 case Card.Type.VPN_BEHAVIOUR:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
@@ -1483,14 +1484,14 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     final Bundle vpnBehaviourBundle = ActivityOptionsCompat
                             .makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 400, vpnBehaviourBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_CHANGE_VPN_BEHAVIOUR, vpnBehaviourBundle);
                     break;
                 case Card.Type.THEMES:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.THEMES);
                     final Bundle themesBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 500, themesBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_CHANGE_THEME, themesBundle);
                     break;
                 case Card.Type.PROTOCOL_PORT:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
@@ -1505,7 +1506,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                                     .build());
                     final Bundle protocolPortBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 600, protocolPortBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_CHANGE_PROTOCOL_PORT, protocolPortBundle);
                     break;
                 case Card.Type.CONNECTION_SETTINGS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
@@ -1513,7 +1514,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     final Bundle connectionSettingsBundle = ActivityOptionsCompat
                             .makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 700, connectionSettingsBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_CHANGE_CONNECTION_SETTINGS, connectionSettingsBundle);
                     break;
                 case Card.Type.ALLOWED_APPS:
                     intent = new Intent(getActivity().getBaseContext(), TvAllowedAppsActivity.class);
@@ -1525,19 +1526,19 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                             getVpnProfile().mAllowedAppsVpn);
                     final Bundle allowedAppsBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 900, allowedAppsBundle);
+                    startActivityForResult(intent, TvAllowedAppsActivity.RC_SELECT_ALLOWED_APPS, allowedAppsBundle);
                     break;
                 case Card.Type.LOG:
                     intent = new Intent(getActivity().getBaseContext(), TvLogWindow.class);
                     final Bundle logWindowBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 1000, logWindowBundle);
+                    startActivityForResult(intent, TvLogActivity.RC_VIEW_LOG, logWindowBundle);
                     break;
                 case Card.Type.CHARTS:
                     intent = new Intent(getActivity().getBaseContext(), TvChartsActivity.class);
                     final Bundle chartWindowBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 1100, chartWindowBundle);
+                    startActivityForResult(intent, TvChartsActivity.RC_VIEW_CHARTS, chartWindowBundle);
                     break;
                 case Card.Type.ALWAYS_ON_VPN:
                     // Opens the system VPN settings, passing this fragment along with its activity
@@ -1553,7 +1554,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.CREDITS);
                     final Bundle whatsNewBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 800, whatsNewBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_VIEW_CREDITS, whatsNewBundle);
                     break;
                 case Card.Type.NEWS:
                     final NewsCard newsCard = (NewsCard) data;
@@ -1601,7 +1602,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     intent.putExtra("ac.vpn.androidapp.dns_filter", DnsFilter.from(getVpnProfile()));
                     final Bundle dnsFilteringBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 1100, dnsFilteringBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_CHANGE_DNS_FILTERING, dnsFilteringBundle);
                     break;
             }
         }
