@@ -13,6 +13,7 @@ package ac.vpn.androidapp.ui.fragments;
 
 import ac.vpn.androidapp.R;
 import ac.vpn.androidapp.VpnProfile;
+import ac.vpn.androidapp.activities.DisconnectVPN;
 import ac.vpn.androidapp.adapters.MainArrayObjectAdapter;
 import ac.vpn.androidapp.adapters.NewsAdapter;
 import ac.vpn.androidapp.cards.presenters.CardPresenterSelector;
@@ -306,7 +307,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     // ms the card is reset, the start timestamp cleared, the dialog bypass turned
                     // off and a connect click simulated, which starts a new connection once the
                     // VPN reports it is no longer connected.
-                    if (resultCode == 1255) {
+                    if (resultCode == DisconnectVPN.RESULT_STOPPED_RECONNECT) {
                         // The delayed task checks again that the fragment is attached, because the
                         // activity may finish during the 250 ms wait.
                         new Handler().postDelayed(new Runnable() {
