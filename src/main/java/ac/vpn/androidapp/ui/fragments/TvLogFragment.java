@@ -138,7 +138,7 @@ public class TvLogFragment extends ListFragment implements VpnStatus.StateListen
         // getLogLevel and getTimeFormat to choose which button starts highlighted. With no saved
         // value the format is 0 (no timestamps), and setTimeFormat then returns early because the
         // adapter already starts at 0.
-        ladapter.setTimeFormat(getActivity().getPreferences(Context.MODE_PRIVATE).getInt(LOGTIMEFORMAT, 0));
+        ladapter.setTimeFormat(getActivity().getPreferences(Context.MODE_PRIVATE).getInt(LOGTIMEFORMAT, LogWindowListAdapter.TIME_FORMAT_NONE));
         // Without a saved value the level is the adapter's own 3.
         int verbositylevel = getActivity().getPreferences(Context.MODE_PRIVATE).getInt(VERBOSITYLEVEL, 3);
         // The adapter starts at level 3, so any restored value other than 3 queues
@@ -234,18 +234,18 @@ public class TvLogFragment extends ListFragment implements VpnStatus.StateListen
         tvTimestampsLabel = (ThemedTextView) view.findViewById(R.id.tvTimestampsLabel);
 
         Button btnRadioNone = view.findViewById(R.id.btnRadioNone);
-        btnRadioNone.setOnClickListener(new TimeFormatClickListener(0));
-        setBtnThemeLayout(btnRadioNone, ladapter != null && ladapter.getTimeFormat() == 0);
+        btnRadioNone.setOnClickListener(new TimeFormatClickListener(LogWindowListAdapter.TIME_FORMAT_NONE));
+        setBtnThemeLayout(btnRadioNone, ladapter != null && ladapter.getTimeFormat() == LogWindowListAdapter.TIME_FORMAT_NONE);
 
         Button btnRadioShort = view.findViewById(R.id.btnRadioShort);
-        btnRadioShort.setOnClickListener(new TimeFormatClickListener(1));
+        btnRadioShort.setOnClickListener(new TimeFormatClickListener(LogWindowListAdapter.TIME_FORMAT_SHORT));
         // Only one of the three comparisons can be true, so exactly one timestamp button starts
         // orange when the stored format is 0 to 2.
-        setBtnThemeLayout(btnRadioShort, ladapter != null && ladapter.getTimeFormat() == 1);
+        setBtnThemeLayout(btnRadioShort, ladapter != null && ladapter.getTimeFormat() == LogWindowListAdapter.TIME_FORMAT_SHORT);
 
         Button btnRadioISO = view.findViewById(R.id.btnRadioISO);
-        btnRadioISO.setOnClickListener(new TimeFormatClickListener(2));
-        setBtnThemeLayout(btnRadioISO, ladapter != null && ladapter.getTimeFormat() == 2);
+        btnRadioISO.setOnClickListener(new TimeFormatClickListener(LogWindowListAdapter.TIME_FORMAT_ISO));
+        setBtnThemeLayout(btnRadioISO, ladapter != null && ladapter.getTimeFormat() == LogWindowListAdapter.TIME_FORMAT_ISO);
 
     }
 
@@ -639,7 +639,7 @@ public class TvLogFragment extends ListFragment implements VpnStatus.StateListen
         // log level initialised to 3
         private int mLogLevel = 3;
         // log timestamp format, initialised to none
-        private int mTimeFormat = 0;
+        private int mTimeFormat = TIME_FORMAT_NONE;
         /**
          * Taken from the context given to the constructor and used by getView to inflate rows.
          */
