@@ -77,7 +77,7 @@ public class TvDnsFilteringFragment extends WizardBaseGuidedStepFragment {
         actions.add(new GuidedAction.Builder(getContext())
                 .id(ACTION_ID_DISABLED_DNS_FILTER)
                 .title(disabled.getName())
-                .checkSetId(1)
+                .checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID)
                 .checked(disabled.equals(getDnsFilter()))
                 .build()
         );
@@ -86,7 +86,7 @@ public class TvDnsFilteringFragment extends WizardBaseGuidedStepFragment {
         actions.add(new GuidedAction.Builder(getContext())
                 .id(ACTION_ID_SECURE_DNS_FILTER)
                 .title(secure.getName())
-                .checkSetId(1)
+                .checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID)
                 .checked(secure.equals(getDnsFilter()))
                 .build()
         );
@@ -95,7 +95,7 @@ public class TvDnsFilteringFragment extends WizardBaseGuidedStepFragment {
         actions.add(new GuidedAction.Builder(getContext())
                 .id(ACTION_ID_SECURE_PLUS_LOCAL_STREAMING_DNS_FILTER)
                 .title(secureStreaming.getName())
-                .checkSetId(1)
+                .checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID)
                 .checked(secureStreaming.equals(getDnsFilter()))
                 .build()
         );
