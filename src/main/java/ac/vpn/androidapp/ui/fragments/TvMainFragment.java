@@ -1553,9 +1553,9 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 case Card.Type.CREDITS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
                     intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.CREDITS);
-                    final Bundle whatsNewBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
+                    final Bundle creditsBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, TvWizardActivity.RC_VIEW_CREDITS, whatsNewBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_VIEW_CREDITS, creditsBundle);
                     break;
                 case Card.Type.NEWS:
                     final NewsCard newsCard = (NewsCard) data;
