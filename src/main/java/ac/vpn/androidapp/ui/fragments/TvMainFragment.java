@@ -13,6 +13,7 @@ package ac.vpn.androidapp.ui.fragments;
 
 import ac.vpn.androidapp.R;
 import ac.vpn.androidapp.VpnProfile;
+import ac.vpn.androidapp.activities.DisconnectVPN;
 import ac.vpn.androidapp.adapters.MainArrayObjectAdapter;
 import ac.vpn.androidapp.adapters.NewsAdapter;
 import ac.vpn.androidapp.cards.presenters.CardPresenterSelector;
@@ -43,6 +44,7 @@ import ac.vpn.androidapp.ui.activities.TvAllowedAppsActivity;
 import ac.vpn.androidapp.ui.activities.TvChartsActivity;
 import ac.vpn.androidapp.ui.activities.TvDisconnectVPN;
 import ac.vpn.androidapp.ui.activities.TvLaunchVPN;
+import ac.vpn.androidapp.ui.activities.TvLogActivity;
 import ac.vpn.androidapp.ui.activities.TvLogWindow;
 import ac.vpn.androidapp.ui.activities.TvServerLocationsActivity;
 import ac.vpn.androidapp.ui.activities.TvWebViewActivity;
@@ -305,7 +307,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     // ms the card is reset, the start timestamp cleared, the dialog bypass turned
                     // off and a connect click simulated, which starts a new connection once the
                     // VPN reports it is no longer connected.
-                    if (resultCode == 1255) {
+                    if (resultCode == DisconnectVPN.RESULT_STOPPED_RECONNECT) {
                         // The delayed task checks again that the fragment is attached, because the
                         // activity may finish during the 250 ms wait.
                         new Handler().postDelayed(new Runnable() {
@@ -351,7 +353,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 }
             }
             break;
-            case 200: {
+            case TvServerLocationsActivity.RC_PICK_SERVER: {
                 if (resultCode == Activity.RESULT_OK) {
                     // The chosen server is compared with the one shown on the server card at
                     // position 1 of the connect row; picking the same server again changes
@@ -407,7 +409,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 }
             }
             break;
-            case 300: {
+            case TvWizardActivity.RC_INPUT_CREDENTIALS: {
                 if (resultCode == Activity.RESULT_OK) {
                     final CredentialsData wizardCredentialsData = data.getParcelableExtra(
                             "ac.vpn.androidapp.credentials_data");
@@ -439,7 +441,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 }
             }
             break;
-            case 500: {
+            case TvWizardActivity.RC_CHANGE_THEME: {
                 if (resultCode == Activity.RESULT_OK) {
                     // The new theme is read back from stored settings rather than from the result
                     // intent.
@@ -508,7 +510,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 }
             }
             break;
-            case 600: {
+            case TvWizardActivity.RC_CHANGE_PROTOCOL_PORT: {
                 if (resultCode == Activity.RESULT_OK) {
                     final ProtocolPortData wizardProtocolPortData = data.getParcelableExtra(
                             "ac.vpn.androidapp.protocol_port_data");
@@ -568,7 +570,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 }
             }
             break;
-            case 900:
+            case TvAllowedAppsActivity.RC_SELECT_ALLOWED_APPS:
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing extra counts as true, so the app list is then treated as
                     // disallowed apps.
@@ -602,7 +604,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                     ProfileManager.getInstance(getContext()).saveProfile(getContext(), getVpnProfile());
                 }
                 break;
-            case 1100:
+            case TvWizardActivity.RC_CHANGE_DNS_FILTERING:
                 if (resultCode == Activity.RESULT_OK) {
                     final DnsFilter wizardDnsFilter = data.getParcelableExtra("ac.vpn.androidapp.dns_filter");
                     // The current settings are packed the same way the DNS card packs them, so an
@@ -1043,7 +1045,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
         final Intent intent = new Intent(getActivity(), TvWebViewActivity.class);
         intent.putExtra("ac.vpn.androidapp.INTENT_EXTRA_URL", url);
         final ActivityOptionsCompat compat = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity());
-        startActivityForResult(intent, 100, compat.toBundle());
+        startActivityForResult(intent, TvWebViewActivity.RC_VIEW_URL_CONTENT, compat.toBundle());
     }
 
     // state: 1 = disconnected, 2 = connecting, 3 = connected
@@ -1192,7 +1194,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 setCardConnectState(1, true);
 
                 final Intent intent = new Intent(getActivity(), TvWizardActivity.class);
-                intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 1);
+                intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.CREDENTIALS);
                 intent.putExtra("ac.vpn.androidapp.credentials_data",
                         new CredentialsData(getVpnProfile().mUsername, getVpnProfile().mPassword,
                                 getVpnProfile().mTransientPW));
@@ -1201,7 +1203,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                 intent.putExtra("ac.vpn.androidapp.auto_connect_on_back_pressed", true);
                 final ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         getActivity());
-                startActivityForResult(intent, 300, optionsCompat.toBundle());
+                startActivityForResult(intent, TvWizardActivity.RC_INPUT_CREDENTIALS, optionsCompat.toBundle());
 
                 return false;
             } else {
@@ -1439,10 +1441,10 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
             Intent intent;
 
             switch (data.getType()) {
-                case 1:
+                case Card.Type.CONNECT:
                     performConnectCardClick();
                     break;
-                case 2:
+                case Card.Type.SERVER:
                     // The picker receives the server derived from the current profile, which the
                     // server result handler later compares against.
                     intent = new Intent(getActivity().getBaseContext(), TvServerLocationsActivity.class);
@@ -1454,18 +1456,18 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                                     CommonUtilities.useChinaServerList(getContext())));
                     final Bundle serverBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 200, serverBundle);
+                    startActivityForResult(intent, TvServerLocationsActivity.RC_PICK_SERVER, serverBundle);
                     break;
-                case 3:
+                case Card.Type.VPN_STATUS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 7);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.VPN_STATUS);
                     final Bundle wizardBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 1200, wizardBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_VIEW_VPN_STATUS, wizardBundle);
                     break;
-                case 4:
+                case Card.Type.CREDENTIALS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 1);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.CREDENTIALS);
                     // Current credentials are passed in so the wizard can show them; no
                     // auto-connect extra is set, so saving does not start a connection.
                     intent.putExtra("ac.vpn.androidapp.credentials_data",
@@ -1475,26 +1477,26 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                                     getVpnProfile().mTransientPW));
                     final Bundle credentialsBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 300, credentialsBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_INPUT_CREDENTIALS, credentialsBundle);
                     break;
-                case 5:
+                case Card.Type.VPN_BEHAVIOUR:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 2);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.VPN_BEHAVIOUR);
                     final Bundle vpnBehaviourBundle = ActivityOptionsCompat
                             .makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 400, vpnBehaviourBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_CHANGE_VPN_BEHAVIOUR, vpnBehaviourBundle);
                     break;
-                case 6:
+                case Card.Type.THEMES:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 3);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.THEMES);
                     final Bundle themesBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 500, themesBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_CHANGE_THEME, themesBundle);
                     break;
-                case 7:
+                case Card.Type.PROTOCOL_PORT:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 4);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.PROTOCOL_PORT);
                     // Current protocol, transport and port are passed in; the result handler
                     // rebuilds the same object to detect whether anything changed.
                     intent.putExtra("ac.vpn.androidapp.protocol_port_data",
@@ -1505,17 +1507,17 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                                     .build());
                     final Bundle protocolPortBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 600, protocolPortBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_CHANGE_PROTOCOL_PORT, protocolPortBundle);
                     break;
-                case 8:
+                case Card.Type.CONNECTION_SETTINGS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 5);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.CONNECTION_SETTINGS);
                     final Bundle connectionSettingsBundle = ActivityOptionsCompat
                             .makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 700, connectionSettingsBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_CHANGE_CONNECTION_SETTINGS, connectionSettingsBundle);
                     break;
-                case 9:
+                case Card.Type.ALLOWED_APPS:
                     intent = new Intent(getActivity().getBaseContext(), TvAllowedAppsActivity.class);
                     // Current allowed apps and their mode are passed in, and the picker returns
                     // them under the same extra keys that the result handler reads.
@@ -1525,37 +1527,37 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                             getVpnProfile().mAllowedAppsVpn);
                     final Bundle allowedAppsBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 900, allowedAppsBundle);
+                    startActivityForResult(intent, TvAllowedAppsActivity.RC_SELECT_ALLOWED_APPS, allowedAppsBundle);
                     break;
-                case 10:
+                case Card.Type.LOG:
                     intent = new Intent(getActivity().getBaseContext(), TvLogWindow.class);
                     final Bundle logWindowBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 1000, logWindowBundle);
+                    startActivityForResult(intent, TvLogActivity.RC_VIEW_LOG, logWindowBundle);
                     break;
-                case 11:
+                case Card.Type.CHARTS:
                     intent = new Intent(getActivity().getBaseContext(), TvChartsActivity.class);
                     final Bundle chartWindowBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 1100, chartWindowBundle);
+                    startActivityForResult(intent, TvChartsActivity.RC_VIEW_CHARTS, chartWindowBundle);
                     break;
-                case 12:
+                case Card.Type.ALWAYS_ON_VPN:
                     // Opens the system VPN settings, passing this fragment along with its activity
                     // and context.
                     TvCommonUtilities.openVpnSettings(getContext(), getActivity(), TvMainFragment.this);
                     break;
-                case 13:
+                case Card.Type.TERMS:
                     // Terms card: the stored link goes through openUrl, which checks and opens it.
                     openUrl(((TermsCard) data).getUrl());
                     break;
-                case 14:
+                case Card.Type.CREDITS:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 6);
-                    final Bundle whatsNewBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.CREDITS);
+                    final Bundle creditsBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 800, whatsNewBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_VIEW_CREDITS, creditsBundle);
                     break;
-                case 15:
+                case Card.Type.NEWS:
                     final NewsCard newsCard = (NewsCard) data;
 
                     // News items without a link do nothing when clicked.
@@ -1563,7 +1565,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                         openUrl(newsCard.getNewsItem().getUrl());
                     }
                     break;
-                case 16:
+                case Card.Type.HELP:
                     final HelpCard helpCard = (HelpCard) data;
                     final Intent helpIntent = helpCard.getIntent();
 
@@ -1593,15 +1595,15 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
                         openUrl(helpCard.getUrl());
                     }
                     break;
-                case 18:
+                case Card.Type.DNS_FILTERING:
                     intent = new Intent(getActivity(), TvWizardActivity.class);
-                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", 8);
+                    intent.putExtra("ac.vpn.androidapp.wizard_screen_type", TvWizardActivity.ScreenType.DNS_FILTERING);
                     // The current DNS settings are sent in the same packed form that the result
                     // handler compares against.
                     intent.putExtra("ac.vpn.androidapp.dns_filter", DnsFilter.from(getVpnProfile()));
                     final Bundle dnsFilteringBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
                             .toBundle();
-                    startActivityForResult(intent, 1100, dnsFilteringBundle);
+                    startActivityForResult(intent, TvWizardActivity.RC_CHANGE_DNS_FILTERING, dnsFilteringBundle);
                     break;
             }
         }
@@ -1621,7 +1623,7 @@ public class TvMainFragment extends BrowseSupportFragment implements VpnStatus.S
             final Card data = (Card) item;
 
             // Type 15 is the news card type, the same type the click handler opens links for.
-            if (data.getType() == 15) {
+            if (data.getType() == Card.Type.NEWS) {
                 TvCommonUtilities.saveSeenNewsId(getActivity(), ((NewsCard) data).getNewsItem().getId());
             }
         }
