@@ -1,5 +1,6 @@
 package ac.vpn.androidapp;
 
+import ac.vpn.androidapp.fragments.PreferencesTabFragment;
 import ac.vpn.androidapp.utils.ApplicationUtils;
 import ac.vpn.androidapp.utils.ClearDataUtils;
 import ac.vpn.androidapp.utils.CommonUtilities;
@@ -33,7 +34,7 @@ public class VpnAcApplication extends ICSOpenVPNApplication {
 
     public void setAppTheme(int theme) {
         switch (theme) {
-            case 1:
+            case PreferencesTabFragment.Theme.LIGHT:
                 setTheme(R.style.AppTheme_Light_NoActionBar);
                 break;
             default:

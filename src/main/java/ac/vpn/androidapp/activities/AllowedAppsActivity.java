@@ -1,6 +1,7 @@
 package ac.vpn.androidapp.activities;
 
 import ac.vpn.androidapp.R;
+import ac.vpn.androidapp.fragments.PreferencesTabFragment;
 import ac.vpn.androidapp.fragments.ThemedAppearanceSetter;
 import ac.vpn.androidapp.fragments.VPNAllowedAppsFragment;
 import ac.vpn.androidapp.utils.CommonUtilities;
@@ -66,7 +67,7 @@ public class AllowedAppsActivity extends BaseActivity implements VPNAllowedAppsF
 
             int searchColor = 0;
             int themeCode = CommonUtilities.getTheme(this);
-            if (themeCode == 1) {
+            if (themeCode == PreferencesTabFragment.Theme.LIGHT) {
                 searchColor = ContextCompat.getColor(this, R.color.dark_gray);
             } else {
                 searchColor = ContextCompat.getColor(this, R.color.blue);
@@ -125,7 +126,7 @@ public class AllowedAppsActivity extends BaseActivity implements VPNAllowedAppsF
     @Override
     public void setThemedAppearance(int theme) {
         switch (theme) {
-            case 1:
+            case PreferencesTabFragment.Theme.LIGHT:
                 toolbar.setBackgroundResource(android.R.color.transparent);
                 setToolbarCollapseButtonViewDrawable(ContextCompat.getDrawable(this, R.drawable.light_ic_back));
                 break;

@@ -1,6 +1,7 @@
 package ac.vpn.androidapp.activities;
 
 import ac.vpn.androidapp.R;
+import ac.vpn.androidapp.fragments.PreferencesTabFragment;
 import ac.vpn.androidapp.utils.CommonUtilities;
 
 import android.os.Build;
@@ -24,7 +25,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void setActivityTheme(int theme) {
         switch (theme) {
-            case 1:
+            case PreferencesTabFragment.Theme.LIGHT:
                 setTheme(getLightTheme());
                 break;
             default:
@@ -37,7 +38,7 @@ public class BaseActivity extends AppCompatActivity {
         int statusColor;
 
         switch (theme) {
-            case 1:
+            case PreferencesTabFragment.Theme.LIGHT:
                 statusColor = ContextCompat.getColor(this, R.color.light_colorPrimaryDark);
                 break;
             default:

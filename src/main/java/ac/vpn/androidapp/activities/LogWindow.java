@@ -7,6 +7,7 @@
 package ac.vpn.androidapp.activities;
 
 import ac.vpn.androidapp.R;
+import ac.vpn.androidapp.fragments.PreferencesTabFragment;
 import ac.vpn.androidapp.fragments.ThemedAppearanceSetter;
 import ac.vpn.androidapp.utils.CommonUtilities;
 import ac.vpn.androidapp.views.ThemedImageView;
@@ -71,7 +72,7 @@ public class LogWindow extends BaseActivity implements ThemedAppearanceSetter {
         
         // Only theme 1 selects the light overlay, and any other value, such as 0 or 2, falls
         // through to the dark overlay.
-        if (theme == 1) {
+        if (theme == PreferencesTabFragment.Theme.LIGHT) {
             
             toolbar.setBackgroundResource(android.R.color.transparent);
             toolbar.setPopupTheme(R.style.ThemeOverlay_Light);

@@ -285,8 +285,7 @@ public class MainActivity extends BaseActivity implements PreferencesTabFragment
 
     @Override
     public void setThemedAppearance(int newTheme) {
-        // 1 is the light theme
-        if (newTheme != 1) {
+        if (newTheme != PreferencesTabFragment.Theme.LIGHT) {
             tabLayout.setBackgroundColor(ContextCompat.getColor(MainActivity.this,
                     R.color.dark_colorPrimaryDark));
         } else {

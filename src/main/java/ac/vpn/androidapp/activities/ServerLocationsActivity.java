@@ -4,6 +4,7 @@ import ac.vpn.androidapp.R;
 import ac.vpn.androidapp.VpnProfile;
 import ac.vpn.androidapp.adapters.ServersExpandableListAdapter;
 import ac.vpn.androidapp.adapters.ServersExpandableListAdapter.ViewMode;
+import ac.vpn.androidapp.fragments.PreferencesTabFragment;
 import ac.vpn.androidapp.fragments.ThemedAppearanceSetter;
 import ac.vpn.androidapp.utils.ApiClientService;
 import ac.vpn.androidapp.utils.CommonUtilities;
@@ -223,7 +224,7 @@ public class ServerLocationsActivity extends BaseActivity implements VpnStatus.S
         tvBack.setThemedAppearance(theme);
         setToolbarMenuItemsThemedAppearance(theme);
         tvNoAvailableServers.setThemedAppearance(theme);
-        if(theme!=1)
+        if(theme!=PreferencesTabFragment.Theme.LIGHT)
             tabLayout.setTabTextColors(ContextCompat.getColor(this, android.R.color.white), ContextCompat.getColor(this, R.color.blue));
         else
             tabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.gray_2d3854), ContextCompat.getColor(this, R.color.blue));
@@ -265,7 +266,7 @@ public class ServerLocationsActivity extends BaseActivity implements VpnStatus.S
     }
 
     private void setToolbarMenuItemThemedAppearance(int menuItemResId, String drawableResName, int theme) {
-        String colorName = theme != 1 ? "dark_" : "light_";
+        String colorName = theme != PreferencesTabFragment.Theme.LIGHT ? "dark_" : "light_";
         Drawable drawable = ContextCompat.getDrawable(this, this.getResources().getIdentifier(colorName + drawableResName, "drawable", this.getPackageName()));
         MenuItem mi;
         if(toolbar!=null && toolbar.getMenu()!=null)

@@ -1,6 +1,7 @@
 package ac.vpn.androidapp.adapters;
 
 import ac.vpn.androidapp.R;
+import ac.vpn.androidapp.fragments.PreferencesTabFragment;
 import ac.vpn.androidapp.utils.CommonUtilities;
 import ac.vpn.androidapp.utils.Server;
 import ac.vpn.androidapp.views.ThemedCheckedTextView;
@@ -144,7 +145,7 @@ public class ServersExpandableListAdapter extends BaseExpandableListAdapter impl
             ChildViewHolder.setRoundedBitmapDrawable(this.context, viewHolder.ivSecondaryFlag, item.getSecondayFlagResource(this.context));
 
             final int accentColor;
-            if (theme != 1) {
+            if (theme != PreferencesTabFragment.Theme.LIGHT) {
                 viewHolder.ivFav.setImageResource(R.drawable.dark_ic_fav_star);
                 accentColor = ContextCompat.getColor(this.context, R.color.dark_colorAccent);
             } else {

@@ -1,6 +1,7 @@
 package ac.vpn.androidapp.adapters;
 
 import ac.vpn.androidapp.R;
+import ac.vpn.androidapp.fragments.PreferencesTabFragment;
 import ac.vpn.androidapp.utils.Server;
 import ac.vpn.androidapp.views.ThemedCheckedTextView;
 import ac.vpn.androidapp.views.ThemedImageView;
@@ -110,7 +111,7 @@ public class ServersSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
 
             holder.ivDropdownIndicator.setThemedAppearance(theme);
 
-            if (theme != 1) {
+            if (theme != PreferencesTabFragment.Theme.LIGHT) {
                 holder.llMainContainer.setBackgroundResource(R.drawable.bg_transparent_rounded_corners_blue_stroke);
                 holder.ivPrimaryFlag.setBorderColor(ContextCompat.getColor(context, R.color.blue));
                 holder.ivSecondaryFlag.setBorderColor(ContextCompat.getColor(context, R.color.blue));
@@ -156,7 +157,7 @@ public class ServersSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
             holder.ivSecondaryFlag.setImageDrawable(flag2);
             holder.ivSecondaryFlag.setVisibility(flag2 != null ? View.VISIBLE : View.GONE);
 
-            if (theme != 1) {
+            if (theme != PreferencesTabFragment.Theme.LIGHT) {
                 holder.llMainContainer.setBackgroundResource(R.color.dark_colorPrimary);
                 holder.ivPrimaryFlag.setBorderColor(ContextCompat.getColor(context, R.color.blue));
                 holder.ivSecondaryFlag.setBorderColor(ContextCompat.getColor(context, R.color.blue));

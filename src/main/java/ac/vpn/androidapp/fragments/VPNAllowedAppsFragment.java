@@ -202,7 +202,6 @@ public class VPNAllowedAppsFragment extends Fragment implements ThemedAppearance
         mDefaultAllow.setThemedAppearance(theme);
         vFirstDivider.setThemedAppearance(theme);
 
-        // theme 1 is the light theme
         int progressColor = theme == PreferencesTabFragment.Theme.LIGHT ? ContextCompat.getColor(getActivity(), R.color.light_colorPrimaryDark) : ContextCompat.getColor(getActivity(), R.color.dark_colorAccent);
         pbProgress.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, progressColor));
         tvLoading.setThemedAppearance(theme);
